@@ -1,0 +1,12 @@
+package com.lannovia.Delavalfmcip;
+
+/**
+ * Permission name string for cloud-to-device messages, scoped to this package.
+ */
+public final class Manifest
+{
+	public static final class permission
+	{
+		public static final String C2D_MESSAGE = "com.lannovia.Delavalfmcip.permission.C2D_MESSAGE";
+	}
+}

@@ -308,7 +308,7 @@ public class AudioActivity extends Activity implements IRegisterIOTCListener{
 		mInProgressWindow.setOutsideTouchable(true);
 		mInProgressWindow.setFocusable(true);
 
-		mInProgressWindow.showAtLocation(AudioActivity.this.findViewById(R.id.layout_audio_screen),
+		mInProgressWindow.showAtLocation((View) AudioActivity.this.findViewById(R.id.layout_audio_screen),
 					                              Gravity.CENTER, 
 					                              0, 0);      
 		
@@ -507,7 +507,7 @@ public class AudioActivity extends Activity implements IRegisterIOTCListener{
 		mProgressWindow.setOutsideTouchable(true);
 		mProgressWindow.setFocusable(true);
 
-		mProgressWindow.showAtLocation(AudioActivity.this.findViewById(R.id.layout_audio_screen),
+		mProgressWindow.showAtLocation((View) AudioActivity.this.findViewById(R.id.layout_audio_screen),
 					                              Gravity.CENTER, 
 					                              0, 0);
 		

@@ -461,7 +461,7 @@ public class BluetoothCfgActivity extends Activity {
 		mInProgressWindow.setTouchable(true);
 		mInProgressWindow.setOutsideTouchable(true);
 		mInProgressWindow.setFocusable(true);
-		mInProgressWindow.showAtLocation(findViewById(R.id.layout_cfg_wifi_setting), Gravity.CENTER, 0, 0);
+		mInProgressWindow.showAtLocation((View) findViewById(R.id.layout_cfg_wifi_setting), Gravity.CENTER, 0, 0);
     }
 	
 	private void closeProgress() {

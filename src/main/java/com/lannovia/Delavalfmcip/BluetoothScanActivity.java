@@ -169,7 +169,7 @@ public class BluetoothScanActivity extends Activity {
 		mProgressWindow.setTouchable(true);
 		mProgressWindow.setOutsideTouchable(true);
 		mProgressWindow.setFocusable(true);
-		mProgressWindow.showAtLocation(findViewById(R.id.lstSearchResult), Gravity.CENTER, 0, 0);
+		mProgressWindow.showAtLocation((View) findViewById(R.id.lstSearchResult), Gravity.CENTER, 0, 0);
 	}
 	
 	private final BroadcastReceiver mBtReceiver = new BroadcastReceiver() {

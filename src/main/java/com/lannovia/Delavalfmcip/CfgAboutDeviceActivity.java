@@ -432,7 +432,7 @@ public class CfgAboutDeviceActivity extends Activity {
 		mInProgressWindow.setOutsideTouchable(true);
 		mInProgressWindow.setFocusable(true);
 		mInProgressWindow.showAtLocation(
-				this.findViewById(R.id.layout_cfg_about_device), Gravity.CENTER,
+				(View) this.findViewById(R.id.layout_cfg_about_device), Gravity.CENTER,
 				0, 0);
 	}
 

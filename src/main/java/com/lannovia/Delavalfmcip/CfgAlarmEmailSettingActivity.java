@@ -324,7 +324,7 @@ public class CfgAlarmEmailSettingActivity extends Activity {
 		mInProgressWindow.setOutsideTouchable(true);  
 		mInProgressWindow.setFocusable(true);  
 
-		mInProgressWindow.showAtLocation(findViewById(R.id.layout_cfg_alarm_email_setting), Gravity.CENTER, 0, 0);
+		mInProgressWindow.showAtLocation((View) findViewById(R.id.layout_cfg_alarm_email_setting), Gravity.CENTER, 0, 0);
 	}
 
     /**

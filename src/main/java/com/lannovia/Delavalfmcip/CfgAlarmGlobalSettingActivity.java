@@ -310,7 +310,7 @@ public class CfgAlarmGlobalSettingActivity extends Activity{
 		//设置PopupWindow是否能响应外部点击事件  
 		mInProgressWindow.setOutsideTouchable(true);  
 		mInProgressWindow.setFocusable(true);
-		mInProgressWindow.showAtLocation(findViewById(R.id.layout_cfg_alarm_global_setting),
+		mInProgressWindow.showAtLocation((View) findViewById(R.id.layout_cfg_alarm_global_setting),
 				Gravity.CENTER, 0, 0);  
 	}
 

@@ -325,7 +325,7 @@ public class CfgAlarmRecordSettingActivity extends Activity {
 		mInProgressWindow.setTouchable(true);
 		mInProgressWindow.setOutsideTouchable(true);
 		mInProgressWindow.setFocusable(true);
-		mInProgressWindow.showAtLocation(findViewById(R.id.layout_cfg_alarm_record_setting), Gravity.CENTER, 0, 0);
+		mInProgressWindow.showAtLocation((View) findViewById(R.id.layout_cfg_alarm_record_setting), Gravity.CENTER, 0, 0);
 	}
 
 	private void closeProgress() {

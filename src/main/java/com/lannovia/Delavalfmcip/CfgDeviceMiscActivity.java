@@ -554,7 +554,7 @@ public class CfgDeviceMiscActivity  extends Activity {
 		mInProgressWindow.setTouchable(true); 
 		mInProgressWindow.setOutsideTouchable(true);
 		mInProgressWindow.setFocusable(true);
-		mInProgressWindow.showAtLocation(findViewById(R.id.layout_cfg_device_misc), Gravity.CENTER, 0, 0); 
+		mInProgressWindow.showAtLocation((View) findViewById(R.id.layout_cfg_device_misc), Gravity.CENTER, 0, 0); 
 	}
 
 	private void closeProgress()

@@ -308,7 +308,7 @@ public class CfgExternalIOSettingActivity extends Activity  {
 		mInProgressWindow.setTouchable(true);
 		mInProgressWindow.setOutsideTouchable(true);
 		mInProgressWindow.setFocusable(true);
-		mInProgressWindow.showAtLocation(findViewById(R.id.layout_cfg_external_io), Gravity.CENTER, 0, 0);
+		mInProgressWindow.showAtLocation((View) findViewById(R.id.layout_cfg_external_io), Gravity.CENTER, 0, 0);
 	}
 
 	private void closeProgress(){

@@ -653,7 +653,7 @@ public class CfgMotionWinSettingActivity extends Activity {
 		mInProgressWindow.setTouchable(true);
 		mInProgressWindow.setOutsideTouchable(true);
 		mInProgressWindow.setFocusable(true);
-		mInProgressWindow.showAtLocation(findViewById(R.id.layout_cfg_motion_win_setting), Gravity.CENTER, 0, 0);    	
+		mInProgressWindow.showAtLocation((View) findViewById(R.id.layout_cfg_motion_win_setting), Gravity.CENTER, 0, 0);    	
     }
     
     private void closeProgress() {

@@ -319,7 +319,7 @@ public class CfgStorageParamsActivity extends Activity {
 		      mInProgressWindow.setTouchable(true);  
 		      mInProgressWindow.setOutsideTouchable(true);  
 		      mInProgressWindow.setFocusable(true);
-		      mInProgressWindow.showAtLocation(findViewById(R.id.layout_cfg_storage_setting), Gravity.CENTER, 0, 0);
+		      mInProgressWindow.showAtLocation((View) findViewById(R.id.layout_cfg_storage_setting), Gravity.CENTER, 0, 0);
 	}
 
 	private void closeProgress() {

@@ -569,7 +569,7 @@ public class CfgWifiSettingActivity extends Activity {
 		mInProgressWindow.setOutsideTouchable(true);
 
 		mInProgressWindow.setFocusable(true);
-		mInProgressWindow.showAtLocation(CfgWifiSettingActivity.this
+		mInProgressWindow.showAtLocation((View) CfgWifiSettingActivity.this
 				.findViewById(R.id.layout_cfg_wifi_setting), Gravity.CENTER, 0, 0);
 	}
 	

@@ -109,7 +109,7 @@ public class ScanNetActivity extends Activity {
 		mProgressWindow.setTouchable(true);
 		mProgressWindow.setOutsideTouchable(true);
 		mProgressWindow.setFocusable(true);
-		mProgressWindow.showAtLocation(findViewById(R.id.lstSearchResult),Gravity.CENTER, 0, 0);
+		mProgressWindow.showAtLocation((View) findViewById(R.id.lstSearchResult),Gravity.CENTER, 0, 0);
 	}
 
 	/**

@@ -563,7 +563,7 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
         mProgressWindow.setTouchable(true);
         mProgressWindow.setOutsideTouchable(true);
         mProgressWindow.setFocusable(true);
-        mProgressWindow.showAtLocation(findViewById(R.id.layout_video_screen),Gravity.CENTER, 0, 0);
+        mProgressWindow.showAtLocation((View) findViewById(R.id.layout_video_screen),Gravity.CENTER, 0, 0);
         mProgressWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {            
             @Override
             public void onDismiss() {                
@@ -808,7 +808,7 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
 		mInProgressWindow.setTouchable(true);
 		mInProgressWindow.setOutsideTouchable(true);
 		mInProgressWindow.setFocusable(true);
-		mInProgressWindow.showAtLocation(findViewById(R.id.layout_video_screen),Gravity.CENTER, 0, 0);
+		mInProgressWindow.showAtLocation((View) findViewById(R.id.layout_video_screen),Gravity.CENTER, 0, 0);
 	}
 	
 	private void closeProgress() {
@@ -1304,7 +1304,7 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
 		mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));        
 		mPopupWindow.setTouchable(true);
 		mPopupWindow.setOutsideTouchable(true);
-		mPopupWindow.showAtLocation(findViewById(R.id.layout_video_screen),Gravity.CENTER, 0, 0);
+		mPopupWindow.showAtLocation((View) findViewById(R.id.layout_video_screen),Gravity.CENTER, 0, 0);
 		
 		popWindowTimer(1000);
     }

@@ -506,10 +506,9 @@ public class CfgAlarmEmailSettingActivity extends Activity {
 		mCamera.mUrlCfg.CameraCfg.AlarmEmail.receiver1 = edtReceiver1.getText().toString();
 		mCamera.mUrlCfg.CameraCfg.AlarmEmail.receiver2 = edtReceiver2.getText().toString();
 		mCamera.mUrlCfg.CameraCfg.AlarmEmail.receiver3 = edtReceiver3.getText().toString();
-		// Spaces are turned into %20 in the subject and message. This is the only escaping applied
-		// to any field.
-		mCamera.mUrlCfg.CameraCfg.AlarmEmail.subject = (edtSubject.getText().toString()).replace(" ", "%20");
-		mCamera.mUrlCfg.CameraCfg.AlarmEmail.message = (edtMessage.getText().toString()).replace(" ", "%20");
+		// URLCmds percent-encodes every value when it sends the command.
+		mCamera.mUrlCfg.CameraCfg.AlarmEmail.subject = edtSubject.getText().toString();
+		mCamera.mUrlCfg.CameraCfg.AlarmEmail.message = edtMessage.getText().toString();
 		mCamera.mUrlCfg.CameraCfg.AlarmEmail.isValid = true;
 		return true;
 	}

@@ -719,6 +719,7 @@ public class CfgMotionWinSettingActivity extends Activity {
 			@Override
 			public void run() {
 				boolean fGetUrlCmdRet = true;
+				boolean bChangeCfg = false;
 				
 				// Nothing is sent when the last fetched config was invalid.
 				if (mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.isValid) {
@@ -732,6 +733,7 @@ public class CfgMotionWinSettingActivity extends Activity {
 					/* set motion enable */
 					if (mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.enable != (int) spinDetectionOn.getSelectedItemPosition()) {
 						mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.enable = (int) spinDetectionOn.getSelectedItemPosition();
+						bChangeCfg = true;
 					}
 					
 					/* set motion sensitivity */
@@ -740,6 +742,7 @@ public class CfgMotionWinSettingActivity extends Activity {
 							mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.sensitivity = 1;
 						
 						mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.sensitivity = (int) sbSensitivity.getProgress();
+						bChangeCfg = true;
 					}
 					
 					/* set motion threshold */
@@ -748,10 +751,11 @@ public class CfgMotionWinSettingActivity extends Activity {
 							mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.threshold = 1;
 						
 						mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.threshold = (int) sbThreshold.getProgress();
+						bChangeCfg = true;
 					}
 					
 					/* set motion x,y,width,height */
-					if (updateMaskWin()) {
+					if (updateMaskWin() || bChangeCfg) {
 						/* set motion to IPC */
 						fGetUrlCmdRet = mCamera.mUrlCfg.cmd_setMotion();
 						if (fGetUrlCmdRet == true)

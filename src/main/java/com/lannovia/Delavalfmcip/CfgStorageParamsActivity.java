@@ -428,21 +428,21 @@ public class CfgStorageParamsActivity extends Activity {
     }
     /**
      * isValid is cleared while the fields are overwritten and set again at the end. Until then the
-     * parameter block is marked as partly written. Spaces become "%20" because the values travel
-     * inside a URL command; other characters pass unchanged.
+     * parameter block is marked as partly written. URLCmds percent-encodes the values when it sends
+     * the command.
      */
     private boolean setStorageParam() {
 		boolean rst = true;
 		mCamera.mUrlCfg.CameraCfg.StorageParams.isValid = false;
 		mCamera.mUrlCfg.CameraCfg.StorageParams.enable = spinStorageOn.getSelectedItemPosition();
 		mCamera.mUrlCfg.CameraCfg.StorageParams.device = spinStorageDev.getSelectedItemPosition()==0 ? "nas" : "sd";
-		mCamera.mUrlCfg.CameraCfg.StorageParams.dirPath = edtStorageDir.getText().toString().replace(" ", "%20");
+		mCamera.mUrlCfg.CameraCfg.StorageParams.dirPath = edtStorageDir.getText().toString();
 		mCamera.mUrlCfg.CameraCfg.StorageParams.maxSpace = idx2maxspace(spinMaxStoreSpace.getSelectedItemPosition());
 		mCamera.mUrlCfg.CameraCfg.StorageParams.maxFiles = idx2maxfilecnt(spinMaxStoreFile.getSelectedItemPosition());
-		mCamera.mUrlCfg.CameraCfg.StorageParams.nasPath = edtNasUrl.getText().toString().replace(" ", "%20");
+		mCamera.mUrlCfg.CameraCfg.StorageParams.nasPath = edtNasUrl.getText().toString();
 		mCamera.mUrlCfg.CameraCfg.StorageParams.nasAuth = spinNasAuth.getSelectedItemPosition();
-		mCamera.mUrlCfg.CameraCfg.StorageParams.nasUser = edtNasUser.getText().toString().replace(" ", "%20");
-		mCamera.mUrlCfg.CameraCfg.StorageParams.nasPass = edtNasPass.getText().toString().replace(" ", "%20");
+		mCamera.mUrlCfg.CameraCfg.StorageParams.nasUser = edtNasUser.getText().toString();
+		mCamera.mUrlCfg.CameraCfg.StorageParams.nasPass = edtNasPass.getText().toString();
 		mCamera.mUrlCfg.CameraCfg.StorageParams.isValid = true;
 		return rst;
 	}

@@ -526,9 +526,8 @@ public class CfgVideoSettingActivity extends Activity {
 					// One request carries all three video values, so a change in any of them
 					// resends all three.
 					if(H_back!=true || V_back!=true || env!=true) {
-						// Written as "0"/"1", while the read side compares against "off"/"on".
-						mCamera.mUrlCfg.CameraCfg.VideoMisc.flipH = (spinHorizontalVideoFlip.getSelectedItemPosition()==0)?"0":"1";
-						mCamera.mUrlCfg.CameraCfg.VideoMisc.flipV = (spinVerticalVideoFlip.getSelectedItemPosition()==0)?"0":"1";
+						mCamera.mUrlCfg.CameraCfg.VideoMisc.flipH = (spinHorizontalVideoFlip.getSelectedItemPosition()==0)?"off":"on";
+						mCamera.mUrlCfg.CameraCfg.VideoMisc.flipV = (spinVerticalVideoFlip.getSelectedItemPosition()==0)?"off":"on";
 						mCamera.mUrlCfg.CameraCfg.VideoMisc.envFreq = spinEnvironment.getSelectedItemPosition()==0?50:60;
 						
 						ret = mCamera.mUrlCfg.cmd_setVideoMisc();

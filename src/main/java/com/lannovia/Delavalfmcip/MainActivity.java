@@ -523,6 +523,7 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 				String view_pwd = bundle.getString("view_pwd");
 				Direct_Setup_Wifi = bundle.getBoolean("setup_wifi");
             	Camera camera = new Camera(uid, view_acc, view_pwd);
+        		new DatabaseManager(this).addDevice(uid, nickname, view_acc, view_pwd, 0, 0, 0);
         		DeviceInfo deviceInfo = new DeviceInfo(uid, nickname, view_acc, view_pwd, 0, 0, 0, MainActivity.this);
         		DeviceList.add(deviceInfo);
         		if(!myFCMtoken.isEmpty())

@@ -58,6 +58,9 @@ public class SetupGuideChoiceActivity extends Activity {
 		//手动添加
 		panelManual = (LinearLayout) findViewById(R.id.panelManual);
 		panelManual.setOnClickListener(pnlManualOnClickListener);
+
+		//蓝牙添加
+		findViewById(R.id.panelBluetooth).setOnClickListener(pnlBluetoothOnClickListener);
 	}
 
 	@Override

@@ -3,12 +3,23 @@ package com.lannovia.Delavalfmcip;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import standin.CameraServer;
+import standin.PushServer;
 
 /** Starts the stand-in camera for a test and waits, running the main looper, for what a test expects. */
 final class StandIn {
@@ -24,6 +35,44 @@ final class StandIn {
         server.add(UID, PWD, false);
         System.setProperty("iotc.server", "127.0.0.1:" + server.port());
         return server;
+    }
+
+    /** A stand-in push server on a free port; push.server points at it. */
+    static PushServer push() throws IOException {
+        PushServer push = new PushServer(0);
+        System.setProperty("push.server", push.baseUrl());
+        return push;
+    }
+
+    /** The texts shown in the activity's window and the latest dialog, one per line. */
+    static String texts(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        texts(activity.getWindow().getDecorView(), sb);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+            texts(dialog.getWindow().getDecorView(), sb.append("-- dialog --\n"));
+        return sb.toString();
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                texts(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    /** Draws the activity's window into a PNG file; the picture. */
+    static Bitmap screenshot(Activity activity, String file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return bmp;
     }
 
     /** Runs the main looper until cond holds; fails after ms. */

@@ -53,6 +53,7 @@ public class PushServer implements AutoCloseable {
 		return s == null ? new LinkedHashSet<>() : new LinkedHashSet<>(s);
 	}
 
+	/** Hears each push as it is sent: the token and the message (title key, body key, UID, time). */
 	public synchronized void setDeliveryListener(BiConsumer<String, String[]> l) { listener = l; }
 
 	/** Queues an event of the given type (0 offline, 1 motion, 2 information) for every token of uid. */
@@ -66,8 +67,18 @@ public class PushServer implements AutoCloseable {
 			for (String t : toks) queues.computeIfAbsent(t, k -> new ArrayList<>()).add(line);
 			l = listener;
 		}
-		if (l != null) for (String t : toks) l.accept(t, new String[] {uid, time});
+		if (l != null) for (String t : toks) l.accept(t, message(type, uid, time));
 		return toks.size();
+	}
+
+	/**
+	 * The push notification of an event: the app's string resource names for its title and body
+	 * (the body takes the UID and the time), then those two arguments.
+	 */
+	static String[] message(int type, String uid, String time) {
+		String title = type == 0 ? "evttype_offline" : type == 1 ? "evttype_motion_detection" : "evttype_information";
+		String body = type == 0 ? "evt_offline_full_desc" : type == 1 ? "evt_motion_full_desc" : null;
+		return new String[] {title, body, uid, time};
 	}
 
 	public void close() {

@@ -1,18 +1,30 @@
 /*
  * Stand-in for the camera P2P SDK's Camera (the SDK is native code that no registry serves). It
  * does the work over loopback TCP with the stand-in camera (standin.CameraServer) at the address
- * in the system property iotc.server: the session, the URL command channel, IO control and,
- * later, the media.
+ * in the system property iotc.server: the session, the URL command channel, IO control, live
+ * video (JPEG frames), audio both ways, recording and files from the camera's SD card; and it
+ * registers the app's push token for the camera's alarms at the push server (push.server).
  */
 package com.tutk.IOTC;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaRecorder;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -48,6 +60,21 @@ public class Camera {
 	private int ctrlChannel = -1;
 	private final LinkedBlockingQueue<byte[]> ctrlReplies = new LinkedBlockingQueue<byte[]>();
 	private final ReentrantLock cmdLock = new ReentrantLock();
+	private volatile String devRegId = "";
+	private volatile boolean pushMask;
+	private volatile String streamName = "";
+	private volatile boolean showing;
+	private volatile boolean flowing;
+	private volatile boolean listening;
+	private volatile boolean speaking;
+	private volatile boolean recvImage;
+	private volatile Bitmap lastFrame;
+	private AviWriter recorder;
+	private AudioTrack audioTrack;
+	private final Object audioLock = new Object();
+	private long statsSince;
+	private int statsFrames;
+	private long statsBytes;
 
 	public Camera(String uid, String acc, String pwd) {
 		mUID = uid;
@@ -171,6 +198,8 @@ public class Camera {
 				return connectStat;
 		}
 		report(result);
+		if (result == CONNECTION_STATE_CONNECTED)
+			RegisterDevice(mUID);
 		return result;
 	}
 
@@ -205,11 +234,69 @@ public class Camera {
 		} else if (kind == CameraServer.K_IOCTRL) {
 			for (IRegisterIOTCListener l : listeners)
 				l.receiveIOCtrlData(this, 0, arg, data);
+		} else if (kind == CameraServer.K_FRAME && showing) {
+			frame(data);
+		} else if (kind == CameraServer.K_AUDIO && listening) {
+			play(data);
+		} else if (kind == CameraServer.K_FILE && recvImage) {
+			Bitmap bmp = data.length == 0 ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
+			for (IRegisterIOTCListener l : listeners)
+				l.receiveSnapshot(this, 0, bmp);
+		}
+	}
+
+	/** One JPEG frame: kept for Snapshot, recorded, handed to the listeners. */
+	private void frame(byte[] jpeg) {
+		Bitmap bmp = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		if (bmp == null)
+			return;
+		lastFrame = bmp;
+		synchronized (this) {
+			try {
+				if (recorder != null)
+					recorder.add(jpeg, bmp.getWidth(), bmp.getHeight());
+			} catch (IOException e) {
+				System.err.println("Camera " + mUID + ": recording failed: " + e);
+			}
+		}
+		for (IRegisterIOTCListener l : listeners)
+			l.receiveFrameData(this, 0, bmp);
+		if (!flowing) {
+			flowing = true;
+			statsSince = System.currentTimeMillis();
+			for (IRegisterIOTCListener l : listeners)
+				l.receiveChannelInfo(this, 0, CONNECTION_STATE_CONNECTED);
+		}
+		statsFrames++;
+		statsBytes += jpeg.length;
+		long now = System.currentTimeMillis();
+		if (now - statsSince >= 1000) {
+			for (IRegisterIOTCListener l : listeners)
+				l.receiveFrameInfo(this, 0, statsBytes * 8000 / (now - statsSince), statsFrames, 1);
+			statsSince = now;
+			statsFrames = 0;
+			statsBytes = 0;
+		}
+	}
+
+	/** Plays the camera's 8 kHz 16-bit mono sound. */
+	private void play(byte[] pcm) {
+		synchronized (audioLock) {
+			if (audioTrack == null) {
+				audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, CameraServer.AUDIO_RATE,
+						AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, CameraServer.AUDIO_CHUNK * 4,
+						AudioTrack.MODE_STREAM);
+				audioTrack.play();
+			}
+			audioTrack.write(pcm, 0, pcm.length);
 		}
 	}
 
 	/** Closes the current session, if any; the caller holds the lock. */
 	private void closeSession() {
+		showing = false;
+		listening = false;
+		speaking = false;
 		close(socket);
 		socket = null;
 		out = null;
@@ -305,23 +392,27 @@ public class Camera {
 
 	private static void sleep(long ms) {
 		try {
-			Thread.sleep(ms);
+			if (ms > 0)
+				Thread.sleep(ms);
 		} catch (InterruptedException e) {
 		}
 	}
 
-	private synchronized boolean send(byte kind, int arg, byte[] data) {
-		if (out == null)
+	private boolean send(byte kind, int arg, byte[] data) {
+		DataOutputStream o = out;
+		if (o == null)
 			return false;
-		try {
-			out.writeByte(kind);
-			out.writeInt(arg);
-			out.writeInt(data.length);
-			out.write(data);
-			out.flush();
-			return true;
-		} catch (IOException e) {
-			return false;
+		synchronized (o) {
+			try {
+				o.writeByte(kind);
+				o.writeInt(arg);
+				o.writeInt(data.length);
+				o.write(data);
+				o.flush();
+				return true;
+			} catch (IOException e) {
+				return false;
+			}
 		}
 	}
 
@@ -366,59 +457,170 @@ public class Camera {
 		}
 	}
 
-	// Media: filled by the live video, audio and SD-card work.
+	/** What startShow plays: /live/0/h264.sdp, /live/1/h264.sdp or /disk/rtsp/<file>; the file startRecvImage fetches: /disk/<dir>/<file>. */
 	public void SetStreamName(String name) {
+		streamName = name;
 	}
 
 	public void startShow() {
+		if (showing)
+			return;
+		flowing = false;
+		showing = send(CameraServer.K_SHOW, 0, streamName.getBytes());
 	}
 
 	public void stopShow() {
+		if (!showing)
+			return;
+		showing = false;
+		send(CameraServer.K_SHOW, 0, new byte[0]);
 	}
 
 	public void startListening() {
+		if (!listening)
+			listening = send(CameraServer.K_AUDIO, 1, new byte[0]);
 	}
 
 	public void stopListening() {
+		if (!listening)
+			return;
+		listening = false;
+		send(CameraServer.K_AUDIO, 0, new byte[0]);
+		synchronized (audioLock) {
+			if (audioTrack != null) {
+				audioTrack.release();
+				audioTrack = null;
+			}
+		}
 	}
 
+	/** Sends the phone's microphone (8 kHz 16-bit mono) to the camera until stopSpeaking. */
 	public void startSpeaking() {
+		if (speaking || !isChannelConnected())
+			return;
+		speaking = true;
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				AudioRecord rec = null;
+				try {
+					rec = new AudioRecord(MediaRecorder.AudioSource.MIC, CameraServer.AUDIO_RATE, AudioFormat.CHANNEL_IN_MONO,
+							AudioFormat.ENCODING_PCM_16BIT, CameraServer.AUDIO_CHUNK * 4);
+					rec.startRecording();
+					byte[] buf = new byte[CameraServer.AUDIO_CHUNK];
+					while (speaking) {
+						long start = System.currentTimeMillis();
+						int n = rec.read(buf, 0, buf.length);
+						if (n > 0 && !send(CameraServer.K_SPEAK, 0, java.util.Arrays.copyOf(buf, n)))
+							break;
+						// a chunk is 100 ms of sound
+						sleep(100 - (System.currentTimeMillis() - start));
+					}
+				} catch (RuntimeException e) {
+					System.err.println("Camera " + mUID + ": microphone: " + e);
+				} finally {
+					speaking = false;
+					if (rec != null)
+						rec.release();
+				}
+			}
+		}, "Camera-speak-" + mUID);
+		t.setDaemon(true);
+		t.start();
 	}
 
 	public void stopSpeaking() {
+		speaking = false;
 	}
 
-	public int startRecord(String path) {
-		return -1;
+	/** Records the frames that follow into path (motion-JPEG AVI); <0 when it can't. */
+	public synchronized int startRecord(String path) {
+		if (!showing)
+			return -1;
+		try {
+			if (recorder != null)
+				recorder.close();
+			recorder = new AviWriter(path, CameraServer.FPS);
+			return 0;
+		} catch (IOException e) {
+			recorder = null;
+			return -2;
+		}
 	}
 
-	public void stopRecord() {
+	public synchronized void stopRecord() {
+		try {
+			if (recorder != null)
+				recorder.close();
+		} catch (IOException e) {
+			System.err.println("Camera " + mUID + ": recording failed: " + e);
+		}
+		recorder = null;
 	}
 
+	/** The last frame, or null. */
 	public Bitmap Snapshot() {
-		return null;
+		return lastFrame;
 	}
 
+	/** Fetches the SD card file named by SetStreamName; it arrives through receiveSnapshot. */
 	public void startRecvImage() {
+		recvImage = true;
+		send(CameraServer.K_FILE, 0, streamName.getBytes());
 	}
 
 	public void stopRecvImage() {
+		recvImage = false;
 	}
 
-	// Push: filled by the alarm-event work.
+	/** The app's push token, used by RegisterDevice and UnRegisterDevice. */
 	public void setDevRegID(String regId) {
+		devRegId = regId;
 	}
 
+	/** Registers the token for this camera's alarms at the push server, unless pushes are masked. */
 	public void RegisterDevice(String uid) {
+		if (!pushMask)
+			pushServer("andreg.php", uid);
 	}
 
 	public void UnRegisterDevice(String uid) {
+		pushServer("andunreg.php", uid);
 	}
 
+	/** true: alarms of this camera are not pushed. */
 	public void setPushMask(boolean mask) {
+		pushMask = mask;
 	}
 
 	public boolean getPushMask() {
-		return false;
+		return pushMask;
+	}
+
+	/** Calls page of the push server (GetVendorParams(1)) for uid and the token; true on HTTP 200. */
+	private boolean pushServer(String page, String uid) {
+		String dev = devRegId;
+		if (dev == null || dev.isEmpty())
+			return false;
+		try {
+			MessageDigest md = MessageDigest.getInstance("SHA-1");
+			StringBuilder tk = new StringBuilder();
+			for (byte b : md.digest(("alex" + vendorPkg + "kim" + uid + "mira" + dev).getBytes()))
+				tk.append(String.format("%02x", b));
+			HttpURLConnection c = (HttpURLConnection) new URL(GetVendorParams(1) + page + "?APP=" + enc(vendorPkg)
+					+ "&UID=" + enc(uid) + "&Dev=" + enc(dev) + "&TK=" + tk).openConnection();
+			c.setRequestMethod("POST");
+			c.setConnectTimeout(5000);
+			c.setReadTimeout(5000);
+			int code = c.getResponseCode();
+			c.disconnect();
+			return code == HttpURLConnection.HTTP_OK;
+		} catch (Exception e) {
+			System.err.println("Camera " + mUID + ": " + page + ": " + e);
+			return false;
+		}
+	}
+
+	private static String enc(String s) throws UnsupportedEncodingException {
+		return URLEncoder.encode(s, "UTF-8");
 	}
 }

@@ -15,10 +15,28 @@
 package com.google.firebase.messaging;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 public class FirebaseMessagingService extends Service {
+	public static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
+
+	/**
+	 * Delivers a push as the platform does: if token is this phone's, starts the app's
+	 * MESSAGING_EVENT service with the message (title key, body key, two body arguments) as extras.
+	 */
+	public static boolean deliver(Context context, String token, String[] message) {
+		if (!token.equals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken()))
+			return false;
+		Intent intent = new Intent(ACTION_MESSAGING_EVENT).setPackage(context.getPackageName())
+				.putExtra("gcm.notification.title_loc_key", message[0])
+				.putExtra("gcm.notification.body_loc_key", message[1])
+				.putExtra("gcm.notification.body_loc_args", new String[] {message[2], message[3]});
+		return context.startService(intent) != null;
+	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {

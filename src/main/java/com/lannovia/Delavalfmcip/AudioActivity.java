@@ -241,7 +241,7 @@ public class AudioActivity extends Activity implements IRegisterIOTCListener{
 			}
 		});
 		startTime = System.currentTimeMillis();
-		
+		timer.start();
 
 	}
 	

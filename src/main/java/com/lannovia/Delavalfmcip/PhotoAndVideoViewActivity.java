@@ -961,10 +961,9 @@ public class PhotoAndVideoViewActivity extends SherlockActivity {
 			});
 
 			holder.title.setText(getFileName(mediaFileInfoList.get(pos).getPath()));
-			// The previous image is kept when the thumbnail is null, so a recycled cell can show
-			// another item's picture.
-			if (mediaFileInfoList.get(pos).getThumbnail() != null)
-				holder.image.setImageBitmap(mediaFileInfoList.get(pos).getThumbnail());
+			// A null thumbnail clears the image, so a recycled cell never keeps another item's
+			// picture.
+			holder.image.setImageBitmap(mediaFileInfoList.get(pos).getThumbnail());
 
 			return convertView;
 		}

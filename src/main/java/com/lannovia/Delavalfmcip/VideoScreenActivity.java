@@ -1003,7 +1003,7 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
 					break;
 				
 				case 8:
-					tvConnStat.setVisibility(View.GONE);
+					tvConnStat.setVisibility(View.VISIBLE);
 					tvConnStat.setText(R.string.connstus_connection_failed);
 					break;
 				
@@ -1310,11 +1310,11 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
     }
 
 	/**
-	 * kk is the 01-24 hour field, so midnight is written as 24.
+	 * HH is the 00-23 hour field.
 	 */
 	private static String getTimeString(){
 
-		CharSequence sysTimeStr = DateFormat.format("yyyy-MM-dd kk:mm:ss",Calendar.getInstance().getTime());
+		CharSequence sysTimeStr = DateFormat.format("yyyy-MM-dd HH:mm:ss",Calendar.getInstance().getTime());
 		return sysTimeStr.toString();
 	}
 

@@ -12,10 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tutk.IOTC.Camera;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.CameraServer;
@@ -35,6 +38,27 @@ final class StandIn {
         server.add(UID, PWD, false);
         System.setProperty("iotc.server", "127.0.0.1:" + server.port());
         return server;
+    }
+
+    /**
+     * The stand-in camera, connected, in MainActivity's lists as MainActivity keeps it: what a
+     * screen opened with extra dev_uid finds.
+     */
+    static Camera connectedCamera() {
+        Camera camera = new Camera(UID, "admin", PWD);
+        MainActivity.DeviceList.add(new DeviceInfo(UID, "Door", "admin", PWD, 0, 0, 0, RuntimeEnvironment.getApplication()));
+        MainActivity.CameraList.add(camera);
+        camera.connect(UID, "admin", PWD);
+        waitFor("the camera to connect", 10000, camera::isChannelConnected);
+        return camera;
+    }
+
+    /** Ends what a test left in MainActivity's static lists. */
+    static void reset() {
+        for (Camera camera : MainActivity.CameraList)
+            camera.disconnect();
+        MainActivity.CameraList.clear();
+        MainActivity.DeviceList.clear();
     }
 
     /** A stand-in push server on a free port; push.server points at it. */

@@ -586,7 +586,7 @@ public class CfgDateTimeActivity extends Activity {
                 "America/Indiana/Vevay=720",
                 "America/Indiana/Vincennes=720",
                 "America/Indiana/Winamac=720",
-                "America/La_Paz=510",
+                "America/La_Paz=830",
                 "America/Lima=710",
                 "America/Manaus=830",
                 "America/Mazatlan=510",

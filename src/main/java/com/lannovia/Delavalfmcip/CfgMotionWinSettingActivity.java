@@ -103,6 +103,7 @@ public class CfgMotionWinSettingActivity extends Activity {
 	private PointF mStartPoint = new PointF();     
 	
 	private int   mPinchedMode = NONE; 
+	private boolean mMaskMoved = false; // set when the mask is moved; otherwise OK keeps the stored window
 	private PointF mZoomP1Start = new PointF();
 	private PointF mZoomP2Start = new PointF();
 
@@ -142,7 +143,9 @@ public class CfgMotionWinSettingActivity extends Activity {
     /**
      * Converts the mask's on-screen edges into the camera's 640x480 coordinate space and writes
      * them into MotionDetectionWin. Returns true only if at least one edge differs from the stored
-     * value. It returns false with nothing changed when the image area has zero width or height.
+     * value. It returns false with nothing changed when the image area has zero width or height,
+     * or when the mask has not been moved since the window was loaded (the screen round trip
+     * would otherwise shrink the stored window).
      */
     private boolean updateMaskWin() {
     	boolean fConfigChanged = false;
@@ -150,7 +153,7 @@ public class CfgMotionWinSettingActivity extends Activity {
 		int imgWidth  = imgRight  - imgLeft;
 		int imgHeight = imgBottom - imgTop;
 		
-		if (imgWidth==0 || imgHeight==0) {
+		if (imgWidth==0 || imgHeight==0 || !mMaskMoved) {
 			return false;
 		}
 		
@@ -221,6 +224,7 @@ public class CfgMotionWinSettingActivity extends Activity {
 	    b = maskView.getBottom() + offsetY;
 		
 		maskView.layout(l, t, r, b);
+		mMaskMoved = true;
 	}
 	
 	/**
@@ -268,6 +272,7 @@ public class CfgMotionWinSettingActivity extends Activity {
 			b = imgBottom;
 		
 		maskView.layout(l, t, r, b); 
+		mMaskMoved = true;
 	}
 
 	public static final int URL_CMD_UPDATE_UI_START = 0x5a5a;
@@ -396,6 +401,7 @@ public class CfgMotionWinSettingActivity extends Activity {
 				break;
 			}
 			matchMaskWithCfg();
+			mMaskMoved = true;
 		}
     };  
 
@@ -447,6 +453,7 @@ public class CfgMotionWinSettingActivity extends Activity {
 							sbThreshold.setEnabled(true);
 							sbThreshold.setProgress(mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.threshold);
 							matchMaskWithCfg();
+							mMaskMoved = false;
 						} else {
 							spinDetectionOn.setEnabled(false);
 							sbSensitivity.setEnabled(false);

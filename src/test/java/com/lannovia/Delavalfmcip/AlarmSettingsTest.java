@@ -1,0 +1,189 @@
+package com.lannovia.Delavalfmcip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.CameraServer;
+import standin.CameraState;
+
+/** The alarm settings screens read the stand-in camera and write a changed value back on OK. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmSettingsTest {
+    @After
+    public void tearDown() {
+        StandIn.reset();
+    }
+
+    /** Opens the screen as CfgAlarmSettingActivity does and waits until the first query is done. */
+    private static <T extends Activity> T open(Class<T> screen) {
+        StandIn.connectedCamera();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("dev_uid", StandIn.UID);
+        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+        c.windowFocusChanged(true);
+        idle();
+        return c.get();
+    }
+
+    /** Waits until the progress popup of the screen's worker is gone. */
+    private static void idle() {
+        StandIn.waitFor("the progress popup to close", 15000, () -> {
+            PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return p != null && !p.isShowing();
+        });
+    }
+
+    /** Presses OK and waits until the worker, reconnect included, is done. */
+    private static void ok(Activity a) {
+        a.findViewById(R.id.btnOK).performClick();
+        idle();
+    }
+
+    private static Spinner spinner(Activity a, int id) {
+        Spinner s = a.findViewById(id);
+        assertTrue(s.isEnabled());
+        return s;
+    }
+
+    private static EditText edit(Activity a, int id) {
+        return a.findViewById(id);
+    }
+
+    @Test
+    public void motionOnOffAloneReachesTheCamera() throws Exception {
+        try (CameraServer server = StandIn.camera()) {
+            CameraState cam = server.camera(StandIn.UID);
+            Activity a = open(CfgMotionWinSettingActivity.class);
+            Spinner on = spinner(a, R.id.spinMotionWinOn);
+            assertEquals(1, on.getSelectedItemPosition());
+            on.setSelection(0);
+            ok(a);
+            assertEquals("0", cam.value("Motion1", "ENABLE"));
+            assertEquals("639", cam.value("Motion1", "RIGHT"));
+            assertEquals("479", cam.value("Motion1", "BOTTOM"));
+        }
+    }
+
+    @Test
+    public void voiceDetectionOnAndSensitivityReachTheCamera() throws Exception {
+        try (CameraServer server = StandIn.camera()) {
+            CameraState cam = server.camera(StandIn.UID);
+            Activity a = open(CfgVoiceDetectionSettingActivity.class);
+            SeekBar bar = a.findViewById(R.id.sbSensitivity);
+            assertEquals(5, bar.getProgress());
+            spinner(a, R.id.spinVoiceDetectionOn).setSelection(1);
+            bar.setProgress(7);
+            ok(a);
+            assertEquals("1", cam.value("Vad", "ENABLE"));
+            assertEquals("30", cam.value("Vad", "THRESHOLD"));
+        }
+    }
+
+    @Test
+    public void globalTaskSwitchAndMotionLengthClampedTo10ReachTheCamera() throws Exception {
+        try (CameraServer server = StandIn.camera()) {
+            CameraState cam = server.camera(StandIn.UID);
+            Activity a = open(CfgAlarmGlobalSettingActivity.class);
+            EditText len = edit(a, R.id.edtMinMotionLen);
+            assertEquals("3", len.getText().toString());
+            spinner(a, R.id.spinGlobalTaskOn).setSelection(1);
+            len.setText("15");
+            ok(a);
+            assertEquals("1", cam.value("GlobalOnOff", "TASK"));
+            assertEquals("10", cam.value("GlobalOnOff", "ALARMDELAYTIME"));
+            assertEquals("10", len.getText().toString());
+        }
+    }
+
+    @Test
+    public void alarmRecordingOnAndPostRecordingReachTheCamera() throws Exception {
+        try (CameraServer server = StandIn.camera()) {
+            CameraState cam = server.camera(StandIn.UID);
+            Activity a = open(CfgAlarmRecordSettingActivity.class);
+            EditText post = edit(a, R.id.edtPostRecording);
+            assertEquals("10", post.getText().toString());
+            spinner(a, R.id.spinAlarmRecording).setSelection(1);
+            post.setText("20");
+            ok(a);
+            assertEquals("1", cam.value("StorageAlarmRecord", "ENABLE"));
+            assertEquals("20", cam.value("StorageAlarmRecord", "DURATION"));
+        }
+    }
+
+    @Test
+    public void alarmSnapshotDurationReachesTheCamera() throws Exception {
+        try (CameraServer server = StandIn.camera()) {
+            CameraState cam = server.camera(StandIn.UID);
+            Activity a = open(CfgAlarmSnapshotSettingActivity.class);
+            EditText duration = edit(a, R.id.edtSnapshotDuration);
+            assertEquals("5", duration.getText().toString());
+            duration.setText("12");
+            ok(a);
+            assertEquals("12", cam.value("StorageAlarmSnapshot", "DURATION"));
+        }
+    }
+
+    @Test
+    public void alarmSnapshotOutOfRangeIsRefusedWithAToastAndNothingSent() throws Exception {
+        try (CameraServer server = StandIn.camera()) {
+            CameraState cam = server.camera(StandIn.UID);
+            Activity a = open(CfgAlarmSnapshotSettingActivity.class);
+            EditText duration = edit(a, R.id.edtSnapshotDuration);
+            EditText interval = edit(a, R.id.edtSnapshotInterval);
+            duration.setText("21");
+            a.findViewById(R.id.btnOK).performClick();
+            assertEquals(a.getString(R.string.txtSnapshotDuration) + " invalid! (1-20)", ShadowToast.getTextOfLatestToast());
+            duration.setText("20");
+            interval.setText("86401");
+            a.findViewById(R.id.btnOK).performClick();
+            assertEquals(a.getString(R.string.txtSnapshotInterval) + " invalid! (0-86400)", ShadowToast.getTextOfLatestToast());
+            assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+            assertEquals("5", cam.value("StorageAlarmSnapshot", "DURATION"));
+        }
+    }
+
+    @Test
+    public void alarmEmailSubjectWithASpaceArrivesAsASpace() throws Exception {
+        try (CameraServer server = StandIn.camera()) {
+            CameraState cam = server.camera(StandIn.UID);
+            Activity a = open(CfgAlarmEmailSettingActivity.class);
+            EditText subject = edit(a, R.id.edtSubject);
+            assertEquals("Alarm", subject.getText().toString());
+            subject.setText("front door");
+            edit(a, R.id.edtMessage).setText("someone is there");
+            ok(a);
+            assertEquals("front door", cam.value("EmailAlarmSending", "SUBJECT"));
+            assertEquals("someone is there", cam.value("EmailAlarmSending", "MESSAGE"));
+        }
+    }
+
+    @Test
+    public void externalInputOnAndOutputActiveReachTheCamera() throws Exception {
+        try (CameraServer server = StandIn.camera()) {
+            CameraState cam = server.camera(StandIn.UID);
+            Activity a = open(CfgExternalIOSettingActivity.class);
+            spinner(a, R.id.spinDigitalInOn).setSelection(1);
+            spinner(a, R.id.spinDigitalOutActive).setSelection(0);
+            ok(a);
+            assertEquals("1", cam.value("DigitalIo", "INPUT"));
+            assertEquals("0", cam.value("DigitalIo", "OUTPUTACTIVE"));
+        }
+    }
+}

@@ -93,6 +93,14 @@ public class EditDeviceActivity extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The advanced settings may have changed this account's password (CfgAccountSettingActivity).
+		if(requestCode == REQUEST_CODE_ADVANCED_SETTING)
+			edtPassword.setText(mDevice.View_Password);
+	}
+
 	private void cancel() {
 		setResult(RESULT_CANCELED, new Intent());
 		finish();

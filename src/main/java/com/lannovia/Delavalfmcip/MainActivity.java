@@ -435,7 +435,7 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
                 GoogleApiAvailability.getInstance().getErrorDialog(this, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 Log.w(FCMTAG, "This device is not supported.");
-                GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(null);
+                GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(this);
                 finish();
             }
             fcmOk = false;
@@ -1229,7 +1229,7 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 			NotificationCompat.Builder  notification = new NotificationCompat.Builder(this, getString(R.string.app_name));
 			Intent intent = new Intent(this, MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP) ;
-			notification.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+			notification.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 			notification.setOngoing(true);
 			notification.setContentTitle(getText(R.string.app_name));
 			notification.setContentText(msg);

@@ -326,10 +326,6 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
                 ret = mCamera.mUrlCfg.cmd_getStorageParams();
                 ret = mCamera.mUrlCfg.cmd_getStorageFileList();
                 urlCmd_refresh_ui("getStorageFileList", ret);
-                // Both adapters rebuild their lists from the camera's shared file list, so this
-                // must come after cmd_getStorageFileList has filled it.
-                photoInfoAdapter.getMediaFileInfoList(MEDIA_TYPE_PHOTO);
-                videoInfoAdapter.getMediaFileInfoList(MEDIA_TYPE_VIDEO);
                 if ( ret == true ) {
                     // The remote file count is the sum of the photo and video entries. It is
                     // stored on the device only when the list command succeeded, so a failed query
@@ -462,8 +458,6 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
                                             urlCmd_refresh_ui("deleteStorageFiles", ret);
 
                                             ret = mCamera.mUrlCfg.cmd_getStorageFileList();
-                                            photoInfoAdapter.getMediaFileInfoList(MEDIA_TYPE_PHOTO);
-                                            videoInfoAdapter.getMediaFileInfoList(MEDIA_TYPE_VIDEO);
                                             urlCmd_refresh_ui("getStorageFileList", ret);
 
                                             if ( ret == true ) {
@@ -583,9 +577,10 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
                     photoInfoAdapter.notifyDataSetChanged();
                     videoInfoAdapter.notifyDataSetChanged();
                     break;
-                // Message 11 is the success result posted by urlCmd_refresh_ui. It redraws both
-                // lists and the selected count, then sets the state to END, which releases the
-                // waiting worker thread.
+                // Message 11 is the success result posted by urlCmd_refresh_ui. After a list
+                // command it rebuilds both lists from the camera's file list here, on the UI
+                // thread; it redraws them and the selected count, then sets the state to END,
+                // which releases the waiting worker thread.
                 case 11:
                     // Results for commands other than the two storage-list commands are logged and
                     // ignored, leaving the state at START; the worker then waits out the full poll
@@ -594,6 +589,10 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
                             curCmd != "deleteStorageFiles") {
                         log_err("not my cmd:"+curCmd);
                         break;
+                    }
+                    if (curCmd == "getStorageFileList") {
+                        photoInfoAdapter.getMediaFileInfoList(MEDIA_TYPE_PHOTO);
+                        videoInfoAdapter.getMediaFileInfoList(MEDIA_TYPE_VIDEO);
                     }
                     boolean ret =mCamera.mUrlCfg.CameraCfg.StorageFileList.isValid;
                     mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
@@ -612,6 +611,10 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
                             curCmd != "deleteStorageFiles") {
                         log_err("not my cmd:"+curCmd);
                         break;
+                    }
+                    if (curCmd == "getStorageFileList") {
+                        photoInfoAdapter.getMediaFileInfoList(MEDIA_TYPE_PHOTO);
+                        videoInfoAdapter.getMediaFileInfoList(MEDIA_TYPE_VIDEO);
                     }
                     mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
                     photoInfoAdapter.notifyDataSetChanged();
@@ -712,8 +715,6 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
                                                 urlCmd_refresh_ui("deleteStorageFiles", ret);
 
                                                 ret = mCamera.mUrlCfg.cmd_getStorageFileList();
-                                                photoInfoAdapter.getMediaFileInfoList(MEDIA_TYPE_PHOTO);
-                                                videoInfoAdapter.getMediaFileInfoList(MEDIA_TYPE_VIDEO);
                                                 urlCmd_refresh_ui("getStorageFileList", ret);
 
                                                 if ( ret == true ) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
@@ -44,10 +43,7 @@ public class AlarmSettingsTest {
 
     /** Waits until the progress popup of the screen's worker is gone. */
     private static void idle() {
-        StandIn.waitFor("the progress popup to close", 15000, () -> {
-            PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            return p != null && !p.isShowing();
-        });
+        StandIn.waitFor("the progress popup to close", 15000, StandIn::progressClosed);
     }
 
     /** Presses OK and waits until the worker, reconnect included, is done. */

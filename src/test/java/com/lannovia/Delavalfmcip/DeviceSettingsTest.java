@@ -9,10 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.CameraServer;
@@ -66,10 +63,9 @@ public class DeviceSettingsTest {
         return c.get();
     }
 
-    /** Waits until the progress popup the screen showed last has closed: its worker is done. */
+    /** Waits until the screen's worker is done. */
     private static void settled(String what, long ms) {
-        PopupWindow progress = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        StandIn.waitFor(what, ms, () -> progress == null || !progress.isShowing());
+        StandIn.waitFor(what, ms, StandIn::progressClosed);
     }
 
     private static void ok(Activity screen) {
@@ -83,12 +79,6 @@ public class DeviceSettingsTest {
 
     private static void select(Activity screen, int id, int position) {
         ((Spinner) screen.findViewById(id)).setSelection(position);
-    }
-
-    /** OK in the latest alert dialog; its click reaches the listener through the main looper. */
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(Activity screen, int id) {
@@ -187,7 +177,7 @@ public class DeviceSettingsTest {
             CfgDateTimeActivity screen = open(CfgDateTimeActivity.class);
             assertEquals("(UTC)", text(screen, R.id.tvTimeZone));
             screen.findViewById(R.id.tvTimeZone).performClick();
-            confirm();
+            StandIn.press(DialogInterface.BUTTON_POSITIVE);
             assertEquals("(UTC-04:00)", text(screen, R.id.tvTimeZone));
             ok(screen);
             assertEquals("830", server.camera(StandIn.UID).value("DateTime", "TIMEZONE"));
@@ -205,7 +195,7 @@ public class DeviceSettingsTest {
             assertEquals("6.1", text(screen, R.id.tvDeviceVersion));
 
             screen.findViewById(R.id.btnReboot).performClick();
-            confirm();
+            StandIn.press(DialogInterface.BUTTON_POSITIVE);
             StandIn.waitFor("the camera to drop", 5000, () -> !camera.isChannelConnected());
             settled("the camera to come back", 15000);
             assertTrue("the camera is connected again", camera.isChannelConnected());

@@ -65,8 +65,8 @@ public class ManageCameraTest {
             MainActivity a = home();
             Camera camera = MainActivity.CameraList.get(0);
             rowMenu(a, R.id.menuRemove);
-            confirm();
-            StandIn.waitFor("the row to go", 10000, () -> stored("dev_uid") == null && progressClosed());
+            StandIn.press(DialogInterface.BUTTON_POSITIVE);
+            StandIn.waitFor("the row to go", 10000, () -> stored("dev_uid") == null && StandIn.progressClosed());
             assertFalse(StandIn.texts(a).contains("Door"));
             assertFalse(StandIn.texts(a).contains(StandIn.UID));
             assertFalse(camera.isChannelConnected());
@@ -81,8 +81,8 @@ public class ManageCameraTest {
             assertEquals("1", server.camera(StandIn.UID).value("GlobalOnOff", "ALARM"));
             rowMenu(a, R.id.menuMotion);
             assertTrue(StandIn.texts(a).contains(a.getString(R.string.tips_global_alarm_off)));
-            confirm();
-            StandIn.waitFor("the alarm off", 10000, () -> "0".equals(server.camera(StandIn.UID).value("GlobalOnOff", "ALARM")) && progressClosed());
+            StandIn.press(DialogInterface.BUTTON_POSITIVE);
+            StandIn.waitFor("the alarm off", 10000, () -> "0".equals(server.camera(StandIn.UID).value("GlobalOnOff", "ALARM")) && StandIn.progressClosed());
         }
     }
 
@@ -108,14 +108,14 @@ public class ManageCameraTest {
             hub.findViewById(R.id.panelLoginAccount).performClick();
             CfgAccountSettingActivity accounts = next(hub, CfgAccountSettingActivity.class);
             ListView list = accounts.findViewById(R.id.lstAccounts);
-            StandIn.waitFor("the account list", 10000, () -> list.getAdapter().getCount() == 1 && progressClosed());
+            StandIn.waitFor("the account list", 10000, () -> list.getAdapter().getCount() == 1 && StandIn.progressClosed());
             assertEquals("admin", list.getAdapter().getItem(0));
             shadowOf(list).performItemClick(0);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             ((EditText) dialog.findViewById(R.id.edtPassword)).setText("n3w");
-            confirm();
+            StandIn.press(DialogInterface.BUTTON_POSITIVE);
             CameraState cam = server.camera(StandIn.UID);
-            StandIn.waitFor("the new password everywhere", 15000, () -> "n3w".equals(stored("view_pwd")) && progressClosed());
+            StandIn.waitFor("the new password everywhere", 15000, () -> "n3w".equals(stored("view_pwd")) && StandIn.progressClosed());
             assertTrue(cam.login("admin", "n3w"));
             assertFalse(cam.login("admin", StandIn.PWD));
             assertEquals("n3w", MainActivity.DeviceList.get(0).View_Password);
@@ -143,18 +143,18 @@ public class ManageCameraTest {
             CfgDeviceMiscActivity misc = next(hub, CfgDeviceMiscActivity.class);
             Spinner privacy = misc.findViewById(R.id.spinPrivacyMode);
             SeekBar speaker = misc.findViewById(R.id.sbSpeaker);
-            StandIn.waitFor("the settings read", 10000, () -> privacy.isEnabled() && speaker.isEnabled() && progressClosed());
+            StandIn.waitFor("the settings read", 10000, () -> privacy.isEnabled() && speaker.isEnabled() && StandIn.progressClosed());
             assertEquals(5, speaker.getProgress());
             privacy.setSelection(1);
             speaker.setProgress(8);
             misc.findViewById(R.id.btnOK).performClick();
             CameraState cam = server.camera(StandIn.UID);
-            StandIn.waitFor("the settings stored", 20000, () -> progressClosed() && "1".equals(cam.value("Privacy", "ENABLE")));
+            StandIn.waitFor("the settings stored", 20000, () -> StandIn.progressClosed() && "1".equals(cam.value("Privacy", "ENABLE")));
             assertEquals("80", cam.value("Speaker", "VOLUME"));
             assertNotEquals(0, cam.sdFiles().size());
             misc.findViewById(R.id.panelSDFormat).performClick();
-            confirm();
-            StandIn.waitFor("the format to finish", 30000, () -> progressClosed());
+            StandIn.press(DialogInterface.BUTTON_POSITIVE);
+            StandIn.waitFor("the format to finish", 30000, () -> StandIn.progressClosed());
             assertTrue(cam.sdFiles().isEmpty());
             assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("failed"));
         }
@@ -201,13 +201,5 @@ public class ManageCameraTest {
                 Cursor c = db.rawQuery("select " + column + " from device where dev_uid = ?", new String[] {StandIn.UID})) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static boolean progressClosed() {
-        return !shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing();
     }
 }

@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.CameraServer;
 import standin.PushServer;
@@ -89,11 +88,6 @@ public class PushEventsTest {
     private void alarmMenu(MainActivity main, int item) {
         alarmRow(main).findViewById(R.id.deviceMenu).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(item).performClick();
-    }
-
-    private static void confirm(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        StandIn.waitFor("the dialog's action", 2000, () -> true);
     }
 
     /** The event list, opened from the Alarm tab's popup menu. */
@@ -156,18 +150,18 @@ public class PushEventsTest {
             assertEquals(Color.RED, ((TextView) row(lv, 0).findViewById(R.id.timestamp)).getCurrentTextColor());
 
             shadowOf(lv).performItemClick(0);
-            confirm(AlertDialog.BUTTON_POSITIVE);
+            StandIn.press(AlertDialog.BUTTON_POSITIVE);
             assertEquals("2024-05-01 10:00:00,1;2024-05-02 11:00:00,1;2024-05-03 12:00:00,0;", events());
             assertEquals(Color.BLACK, ((TextView) row(lv, 0).findViewById(R.id.timestamp)).getCurrentTextColor());
             assertEquals(Color.RED, ((TextView) row(lv, 1).findViewById(R.id.timestamp)).getCurrentTextColor());
 
             shadowOf(lv).performItemClick(1);
-            confirm(AlertDialog.BUTTON_NEGATIVE);
+            StandIn.press(AlertDialog.BUTTON_NEGATIVE);
             assertEquals("2024-05-01 10:00:00,1;2024-05-03 12:00:00,0;", events());
             assertEquals("2024-05-01 10:00:00", text(row(lv, 1), R.id.timestamp));
 
             list.findViewById(R.id.btnDelete).performClick();
-            confirm(AlertDialog.BUTTON_POSITIVE);
+            StandIn.press(AlertDialog.BUTTON_POSITIVE);
             assertEquals("", events());
             assertEquals(0, lv.getAdapter().getCount());
         }
@@ -181,22 +175,22 @@ public class PushEventsTest {
             String token = token();
 
             alarmMenu(main, R.id.menuEdit);
-            confirm(AlertDialog.BUTTON_POSITIVE);
+            StandIn.press(AlertDialog.BUTTON_POSITIVE);
             StandIn.waitFor("the camera unregistered", 10000, () -> push.tokens(StandIn.UID).isEmpty());
             assertEquals("OFF", text(alarmRow(main), R.id.txtAlarmCnt));
             alarmMenu(main, R.id.menuEdit);
-            confirm(AlertDialog.BUTTON_POSITIVE);
+            StandIn.press(AlertDialog.BUTTON_POSITIVE);
             StandIn.waitFor("the camera registered again", 10000, () -> push.tokens(StandIn.UID).contains(token));
             assertEquals("0", text(alarmRow(main), R.id.txtAlarmCnt));
 
             EventListActivity list = eventList(main);
             list.findViewById(R.id.btnOnOff).performClick();
-            confirm(AlertDialog.BUTTON_POSITIVE);
+            StandIn.press(AlertDialog.BUTTON_POSITIVE);
             StandIn.waitFor("the camera unregistered", 10000, () -> push.tokens(StandIn.UID).isEmpty());
             c.pause().resume();
             assertEquals("OFF", text(alarmRow(main), R.id.txtAlarmCnt));
             list.findViewById(R.id.btnOnOff).performClick();
-            confirm(AlertDialog.BUTTON_POSITIVE);
+            StandIn.press(AlertDialog.BUTTON_POSITIVE);
             StandIn.waitFor("the camera registered again", 10000, () -> push.tokens(StandIn.UID).contains(token));
             c.pause().resume();
             assertEquals("0", text(alarmRow(main), R.id.txtAlarmCnt));

@@ -76,7 +76,6 @@ public class CameraState {
 
     public synchronized List<String> sdFiles() { return new ArrayList<>(sdFiles); }
 
-    public synchronized void addSdFile(String name) { if (!sdFiles.contains(name)) sdFiles.add(name); }
 
     /** Answers one URL command: request is the whole text URLCmds writes; returns the whole reply. */
     public synchronized String answer(String request) {

@@ -9,8 +9,6 @@ import java.nio.charset.StandardCharsets;
 public class AVIOCTRLDEFs {
 	public static final int IOTYPE_USER_IPCAM_SETPASSWORD_REQ = 812;
 	public static final int IOTYPE_USER_IPCAM_SETPASSWORD_RESP = 813;
-	public static final int IOTYPE_USER_IPCAM_DEVINFO_REQ = 816;
-	public static final int IOTYPE_USER_IPCAM_DEVINFO_RESP = 817;
 
 	/** Old and new password, 32 bytes each, NUL padded. */
 	public static class SMsgAVIoctrlSetPasswdReq {

@@ -37,8 +37,6 @@ public class Camera {
 	public static final int CONNECTION_STATE_CONNECTING = 1;
 	public static final int CONNECTION_STATE_CONNECTED = 2;
 	public static final int CONNECTION_STATE_DISCONNECTED = 3;
-	public static final int CONNECTION_STATE_UNKNOWN_DEVICE = 4;
-	public static final int CONNECTION_STATE_WRONG_PASSWORD = 5;
 	public static final int CONNECTION_STATE_CONNECT_FAILED = 8;
 	public static final int CONNECTION_STATE_NETWORK_UNREACHABLE = 10;
 

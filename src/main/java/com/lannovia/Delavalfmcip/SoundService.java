@@ -52,6 +52,8 @@ public class SoundService extends Service {
         Bundle bundle = intent.getExtras();
         // Requires the "dev_uid" extra; a null intent or missing UID would throw.
         mDevUID = bundle.getString("dev_uid");
+        mCamera = null;
+        mDevice = null;
 		
         /*
          * find the specific camera abject in the list 
@@ -59,8 +61,6 @@ public class SoundService extends Service {
          */
         for (Camera camera : MainActivity.CameraList) {
 			
-			// If no UID matches, mCamera and mDevice keep their values from the last start, so the
-			// lookup can pass with the old objects.
 			if (mDevUID.equalsIgnoreCase(camera.getUID())) {
 				
 				mCamera = camera;
@@ -113,6 +113,7 @@ public class SoundService extends Service {
         		
 				mCamera.startShow();
         		mCamera.startListening();
+        		started = true;
         	}
         }
 

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.tutk.IOTC.Camera;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +33,7 @@ public class SoundServiceTest {
         server = StandIn.camera();
         server.add(OTHER, StandIn.PWD, false);
         StandIn.connectedCamera();
-        Camera b = new Camera(OTHER, "admin", StandIn.PWD);
-        MainActivity.DeviceList.add(new DeviceInfo(OTHER, "Yard", "admin", StandIn.PWD, 0, 0, 0, RuntimeEnvironment.getApplication()));
-        MainActivity.CameraList.add(b);
-        b.connect(OTHER, "admin", StandIn.PWD);
-        StandIn.waitFor("the second camera to connect", 10000, b::isChannelConnected);
+        StandIn.connectedCamera(OTHER, "Yard");
 
         ServiceController<SoundService> service = Robolectric.buildService(SoundService.class, start(StandIn.UID)).create().startCommand(0, 1);
         StandIn.waitFor("A listening", 5000, () -> server.streaming(StandIn.UID, true));

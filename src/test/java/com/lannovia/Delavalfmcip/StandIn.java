@@ -47,10 +47,15 @@ final class StandIn {
      * screen opened with extra dev_uid finds.
      */
     static Camera connectedCamera() {
-        Camera camera = new Camera(UID, "admin", PWD);
-        MainActivity.DeviceList.add(new DeviceInfo(UID, "Door", "admin", PWD, 0, 0, 0, RuntimeEnvironment.getApplication()));
+        return connectedCamera(UID, "Door");
+    }
+
+    /** Camera uid of the stand-in, named name, connected and in MainActivity's lists. */
+    static Camera connectedCamera(String uid, String name) {
+        Camera camera = new Camera(uid, "admin", PWD);
+        MainActivity.DeviceList.add(new DeviceInfo(uid, name, "admin", PWD, 0, 0, 0, RuntimeEnvironment.getApplication()));
         MainActivity.CameraList.add(camera);
-        camera.connect(UID, "admin", PWD);
+        camera.connect(uid, "admin", PWD);
         waitFor("the camera to connect", 10000, camera::isChannelConnected);
         return camera;
     }

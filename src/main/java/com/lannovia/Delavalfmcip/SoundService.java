@@ -49,9 +49,9 @@ public class SoundService extends Service {
 		DeviceInfo lastDevice = mDevice;
 		
         /* retrieve the device id from last activity */
-        Bundle bundle = intent.getExtras();
-        // Requires the "dev_uid" extra; a null intent or missing UID would throw.
-        mDevUID = bundle.getString("dev_uid");
+        Bundle bundle = intent != null ? intent.getExtras() : null;
+        // A null intent (a restart after the process was killed) or a missing UID matches no camera.
+        mDevUID = bundle != null ? bundle.getString("dev_uid", "") : "";
         mCamera = null;
         mDevice = null;
 		
@@ -81,7 +81,7 @@ public class SoundService extends Service {
 			}
         }
         
-        // With no match the old camera stops listening and the service stops itself.
+        // With no match the old camera stops listening and showing, and the service stops itself.
         if (mDevice == null || mCamera == null) {
 
 			log_err("onCreate,no such camera");
@@ -90,6 +90,7 @@ public class SoundService extends Service {
         	if (started && lastCamera != null) {
         		
 				lastCamera.stopListening();
+				lastCamera.stopShow();
         	}
         	
         	stopSelf();
@@ -103,11 +104,12 @@ public class SoundService extends Service {
             	/* if the camera has changed */
         		if (mDevice != lastDevice || mCamera != lastCamera) {
         			
-            		// Only a camera switch stops the old one listening; startShow is then called
-            		// on the new camera.
+            		// Only a camera switch stops the old one listening and showing; startShow is
+            		// then called on the new camera.
             		if (started && lastCamera != null) {
             			
                 		lastCamera.stopListening();
+                		lastCamera.stopShow();
             		}
     			}
         		

@@ -66,11 +66,7 @@ public class AlarmViewActivity extends SherlockActivity {
 	public PopupWindow mPopupWindow;
 	private ListView lstAlarmList;
 
-	/**
-	 * Static, so the camera found here stays referenced after this activity is gone and is shared
-	 * by every instance.
-	 */
-	static Camera mCamera = null;
+	private Camera mCamera = null;
 	private boolean mGetConfig = true;
 
 	private void toastMsg(CharSequence text) {
@@ -279,21 +275,26 @@ public class AlarmViewActivity extends SherlockActivity {
 	}
 
 	/* 发送带消息码的线程消息 */
-	private void notifyDestroyProgressDlg() {
-		// Posting through the handler moves closeProgress and notifyDataSetChanged from the worker
-		// thread onto the main thread, where views may be touched.
+	private void notifyDestroyProgressDlg(List<AlarmInfo> alarmInfoList) {
+		// Posting through the handler moves closeProgress, the new list and notifyDataSetChanged
+		// from the worker thread onto the main thread, where the adapter and views may be touched.
 		Message msg = handler.obtainMessage();
 		msg.what = AlarmViewActivity.DESTORY_PROGRESS_MESSAGE;
+		msg.obj = alarmInfoList;
 		handler.sendMessage(msg);
 	}
 
 	/* 接收线程消息，刷新委托器 */
 	private Handler handler=new Handler(){
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			if(msg.what == AlarmViewActivity.DESTORY_PROGRESS_MESSAGE)
 			{
 				closeProgress();
+				alarmInfoAdapter.AlarmInfoList = (List<AlarmInfo>) msg.obj;
 				alarmInfoAdapter.notifyDataSetChanged();
+				txtTag.setText("("+alarmInfoAdapter.getCount()+")");
+				selectedNum.setText("("+alarmInfoAdapter.getSelectedNum()+")");
 			}
 			super.handleMessage(msg);
 		}
@@ -311,8 +312,7 @@ public class AlarmViewActivity extends SherlockActivity {
 		new Thread(new Runnable() {
 
 			public void run() {
-				alarmInfoAdapter.getAlarmInfoList();
-				notifyDestroyProgressDlg();
+				notifyDestroyProgressDlg(alarmInfoAdapter.getAlarmInfoList());
 			}
 		}).start();
 	}
@@ -333,7 +333,12 @@ public class AlarmViewActivity extends SherlockActivity {
 	@Override
 	protected void onDestroy() {
 
-		// finish is called again while already being destroyed; this has no further effect.
+		// The popups close with the screen, so no window is leaked. finish is called again while
+		// already being destroyed; this has no further effect.
+		closeProgress();
+		if (mPopupWindow != null) {
+			mPopupWindow.dismiss();
+		}
 		quit();
 
 		super.onDestroy();
@@ -393,8 +398,7 @@ public class AlarmViewActivity extends SherlockActivity {
 
 								// Every selected row is removed from the database by device UID,
 								// time and description, so two events sharing all three are
-								// removed together. The in-memory list is not reloaded, so removed
-								// rows stay visible until the next query.
+								// removed together; then the list is loaded again.
 								DatabaseManager dbManager = new DatabaseManager(AlarmViewActivity.this);	
 								for (int i=0; i< alarmInfoAdapter.getCount(); i++) {
 									if (alarmInfoAdapter.AlarmInfoList.get(i).getSelectStat()) {
@@ -403,7 +407,7 @@ public class AlarmViewActivity extends SherlockActivity {
 									}
 								}
 
-								notifyDestroyProgressDlg();
+								notifyDestroyProgressDlg(alarmInfoAdapter.getAlarmInfoList());
 							}
 						}).start();	
 					}
@@ -544,12 +548,12 @@ public class AlarmViewActivity extends SherlockActivity {
 		}
 	
 		
-		/* 1.读数据库信息并存到alarmInfoList下 */
-		private void getAlarmInfoList() {
+		/* 1.读数据库信息并存到新的alarmInfoList下 */
+		private List<AlarmInfo> getAlarmInfoList() {
 
-			// Called on a worker thread; the list is cleared and filled while the adapter can
-			// still be read by the UI thread.
-			AlarmInfoList.clear();
+			// Called on a worker thread; it fills a new list, which the handler puts in the
+			// adapter's place on the UI thread.
+			List<AlarmInfo> alarmInfoList = new ArrayList<AlarmInfo>();
 			AlarmInfo alertInfo;
 
 			// 获取可读的sqlite数据库对象
@@ -577,11 +581,12 @@ public class AlarmViewActivity extends SherlockActivity {
 				
 				alertInfo = new AlarmInfo(time, msg);
 
-				AlarmInfoList.add(alertInfo);
+				alarmInfoList.add(alertInfo);
 			}
 
 			cursor.close();
 			db.close();
+			return alarmInfoList;
 		}
 
 		public int getCount() {

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,11 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import standin.CameraServer;
 import standin.PushServer;
 
-/** J18-J20: push registration, a pushed alarm polled into the Alarm tab, the event list, block/resume. */
+/** J18-J20: push registration, a pushed alarm polled into the Alarm tab, the event list, the alarm screen, block/resume. */
 @RunWith(RobolectricTestRunner.class)
 public class PushEventsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -164,6 +168,45 @@ public class PushEventsTest {
             StandIn.press(AlertDialog.BUTTON_POSITIVE);
             assertEquals("", events());
             assertEquals(0, lv.getAdapter().getCount());
+        }
+    }
+
+    /** Opens the select-mode menu of the alarm screen and taps its item. */
+    private void selectedMenu(AlarmViewActivity view, int item) {
+        view.onCreateOptionsMenu(new RoboMenu(view));
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+    }
+
+    @Test
+    public void theAlarmScreenDeletesTheSelectedAlarms() throws Exception {
+        try (CameraServer server = StandIn.camera()) {
+            StandIn.connectedCamera();
+            db.addEvent(StandIn.UID, "2024-05-01 10:00:00", "Motion", 1);
+            db.addEvent(StandIn.UID, "2024-05-02 11:00:00", "Motion", 1);
+            db.addEvent(StandIn.UID, "2024-05-03 12:00:00", "Motion", 1);
+            AlarmViewActivity view = Robolectric.buildActivity(AlarmViewActivity.class, new Intent(app, AlarmViewActivity.class)
+                    .putExtra("dev_uid", StandIn.UID).putExtra("dev_nickname", "Door")).setup().windowFocusChanged(true).get();
+            ListView lv = (ListView) view.findViewById(R.id.lstAlarmList);
+            StandIn.waitFor("the alarms loaded", 5000, StandIn::progressClosed);
+            assertEquals("2024-05-03 12:00:00", text(row(lv, 0), R.id.tvTime));
+
+            view.findViewById(R.id.btnSelect).performClick();
+            row(lv, 0).findViewById(R.id.cbSelectStat).performClick();
+            selectedMenu(view, R.id.tvDelete);
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            // a tap on the last row shown (a tap outside closes the progress popup) once the worker
+            // has posted the reloaded alarms
+            ShadowPausedMessageQueue queue = (ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue());
+            for (int n = queue.internalGetSize(), i = 0; queue.internalGetSize() == n && i < 250; i++)
+                Thread.sleep(20);
+            shadowOf(lv).performItemClick(2);
+            StandIn.waitFor("the alarm deleted", 5000, StandIn::progressClosed);
+            assertEquals("2024-05-01 10:00:00,1;2024-05-02 11:00:00,1;", events());
+            assertEquals(2, lv.getAdapter().getCount());
+            assertEquals("2024-05-02 11:00:00", text(row(lv, 0), R.id.tvTime));
+            assertEquals("(0)", ((TextView) view.findViewById(R.id.selectedNum)).getText().toString());
         }
     }
 

@@ -57,13 +57,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void sendNotification(String titleKey, String bodyKey, String arg0, String arg1) {
 
-        // The keys are looked up as string resources of this app; an unknown key gives 0, and
-        // getString then throws.
+        // The keys are looked up as string resources of this app; an unknown key gives 0 and is
+        // then shown as it is.
         int resourceTitleID = getResources().getIdentifier(titleKey, "string", getPackageName());
-        String lZhTitle = getString(resourceTitleID);
+        String lZhTitle = resourceTitleID != 0 ? getString(resourceTitleID) : titleKey;
 
         int resourceBodyID = getResources().getIdentifier(bodyKey, "string", getPackageName());
-        String lZBodyStrFormat = getString(resourceBodyID);
+        String lZBodyStrFormat = resourceBodyID != 0 ? getString(resourceBodyID) : bodyKey;
         // The body resource must take two format arguments, for example one with two placeholders
         // filled by arg0 and arg1.
         String lZhBody = String.format(lZBodyStrFormat, arg0, arg1);

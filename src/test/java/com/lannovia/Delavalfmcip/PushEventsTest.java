@@ -130,6 +130,10 @@ public class PushEventsTest {
             assertNotNull(shadowOf(nm).getNotification(1));
             assertEquals(1, app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).getInt("pending_notif", 0));
             assertEquals("", events());
+            // a push whose keys this version has no string for is shown with the keys
+            assertTrue(FirebaseMessagingService.deliver(app, p[0], new String[] {"evttype_new", "evt_new_full_desc", p[3], p[4]}));
+            Robolectric.buildService(MyFirebaseMessagingService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2);
+            assertEquals("evttype_new", shadowOf(shadowOf(nm).getNotification(1)).getContentTitle());
 
             c.pause().resume();
             StandIn.waitFor("the event polled", 10000, () -> !events().isEmpty());

@@ -61,8 +61,8 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -100,8 +100,8 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 										{R.drawable.videos_photos, R.drawable.videos_photos_inverse},
 										{R.drawable.alarm_records, R.drawable.alarm_records_inverse}};
 	private static final int[] TITLE_ID = {R.string.txtMyCamera, R.string.txtVideosAndPhotos, R.string.txtAlarmRecords};
-	public static List<Camera> CameraList = new ArrayList<Camera>();
-	public static List<DeviceInfo> DeviceList = Collections.synchronizedList(new ArrayList<DeviceInfo>());
+	public static List<Camera> CameraList = new CopyOnWriteArrayList<Camera>();
+	public static List<DeviceInfo> DeviceList = new CopyOnWriteArrayList<DeviceInfo>();
 	private static String myFCMtoken = "";
 	private static String newFCMToken = "";
 	private static int pendingNotif = 0;
@@ -1487,8 +1487,7 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				for(int i=0; i< CameraList.size();i++){
-					Camera thiscam = CameraList.get(i);
+				for(Camera thiscam : CameraList){
 					if(!thiscam.isChannelConnected())
 						continue;
 					if(thiscam.mUrlCfg.cmd_getStorageFileCount()) {

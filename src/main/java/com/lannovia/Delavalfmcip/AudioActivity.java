@@ -276,6 +276,15 @@ public class AudioActivity extends Activity implements IRegisterIOTCListener{
 	@Override 
 	protected void onDestroy() { 
 		log_info("onDestroy");
+		// Destroyed without quit() (e.g. rotation), the screen stops what onCreate started.
+		if (!isFinishing() && mCamera != null) {
+			mCamera.unregisterIOTCListener(this);
+			if (mIsListening)
+				mCamera.stopListening();
+			if (mIsSpeaking)
+				mCamera.stopSpeaking();
+			mCamera.stopShow();
+		}
 		super.onDestroy();		
 	} 
 	
@@ -485,8 +494,7 @@ public class AudioActivity extends Activity implements IRegisterIOTCListener{
 				musicOn = !musicOn;
 				btnMusic.setBackgroundResource(musicOn ? R.drawable.music_on : R.drawable.music_off);
 			
-				// When music is off, the toast shows the light-off text.
-				toastMsg(getText(musicOn ? R.string.tips_MusicOn : R.string.tips_LightOff));
+				toastMsg(getText(musicOn ? R.string.tips_MusicOn : R.string.tips_MusicOff));
 			}							
 			return false;
 		}
@@ -565,12 +573,11 @@ public class AudioActivity extends Activity implements IRegisterIOTCListener{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:{
+				// quit() shuts down and finishes on its own, so the default back handling is skipped.
 				quit();				
-				break;
+				return true;
 			}
 		}
-		// After back is pressed, quit() has already started its own shutdown, and the default back
-		// handling also runs.
 		return super.onKeyDown(keyCode, event);
 	}
 

@@ -501,11 +501,10 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
 				recordTime.stop();
 				mCamera.stopRecord();
 				
-				//update database
-				String stamp1 = getTimeString();
-				String boli_path = checkCreateTargetFolder() + "/" + stamp1 + ".jpg";
+				//update database: the clip's row, stored under its .mov path, gets the clip's length
+				String boli_path = checkCreateTargetFolder() + "/" + recStartStamp + ".mov";
 				DatabaseManager dm = new DatabaseManager(VideoScreenActivity.this);
-				dm.updateClipLen(boli_path, stamp1);
+				dm.updateClipLen(boli_path, milisec2String(System.currentTimeMillis() - startTime));
 				String msg = getText(R.string.tips_ok_done_recording) + " : " + recordTime.getText();
 				toastMsg(msg);
 			}
@@ -534,23 +533,34 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
 		super.onWindowFocusChanged(hasFocus);
 		
 		// This runs only once, on the first focus change, when views have been laid out. It
-		// fetches the feature set and hides controls the camera lacks.
+		// fetches the feature set on a worker thread, then hides controls the camera lacks and
+		// queries the rest on the UI thread.
 		if(mGetConfig){
 			mGetConfig = false;
 			
-			/*	如果在有效期内，就不重复获取，此处不考虑配置被修改的情况	*/
-			if(!mCamera.mUrlCfg.CameraCfg.SysFeature.isValid)
-				mCamera.mUrlCfg.cmd_getSysFeature();
-			
-			if(mCamera.mUrlCfg.CameraCfg.SysFeature.isValid){
-				if(mCamera.mUrlCfg.CameraCfg.SysFeature.elight==0)
-					btnLight.setVisibility(View.GONE);
-				
-				if(mCamera.mUrlCfg.CameraCfg.SysFeature.mp3player==0)
-					btnMusic.setVisibility(View.GONE);
-			}
-			
-			queryConfig();
+			new Thread(new Runnable(){
+				@Override
+				public void run() {
+					/*	如果在有效期内，就不重复获取，此处不考虑配置被修改的情况	*/
+					if(!mCamera.mUrlCfg.CameraCfg.SysFeature.isValid)
+						mCamera.mUrlCfg.cmd_getSysFeature();
+					
+					runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
+							if(mCamera.mUrlCfg.CameraCfg.SysFeature.isValid){
+								if(mCamera.mUrlCfg.CameraCfg.SysFeature.elight==0)
+									btnLight.setVisibility(View.GONE);
+								
+								if(mCamera.mUrlCfg.CameraCfg.SysFeature.mp3player==0)
+									btnMusic.setVisibility(View.GONE);
+							}
+							
+							queryConfig();
+						}
+					});
+				}
+			}).start();
 		}
 	}
     /**
@@ -768,6 +778,9 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
 	
 	@Override
     protected void onDestroy() {
+        // quit() unregisters too; this covers a screen destroyed without it (e.g. rotation).
+        if(mCamera!=null)
+        	mCamera.unregisterIOTCListener(this);
         super.onDestroy();
     }
 	
@@ -1102,7 +1115,12 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
 						tvTemp.setVisibility(View.GONE);
 						ivComfort.setVisibility(View.GONE);
 					}
-					else if(curCmd=="getLightStatus" || curCmd=="setLightStatus"){
+					else if(curCmd=="getLightStatus" || curCmd=="setLightStatus"||
+							curCmd=="getMp3PlayerStatus"||
+							curCmd=="setMp3PlayerPlay"||
+							curCmd=="setMp3PlayerNext"||
+							curCmd=="setMp3PlayerPrevious"||
+							curCmd=="setMp3PlayerStop"){
 					}
 					else{
 						log_err("not my cmd:"+curCmd);
@@ -1232,8 +1250,8 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
     }
 	
 	/**
-	 * Writes the bitmap as JPEG at quality 90, overwriting any existing file. It returns true
-	 * whenever no exception was thrown, even if compress returned false.
+	 * Writes the bitmap as JPEG at quality 90, overwriting any existing file. It returns whether
+	 * compress succeeded, or false if an exception was thrown.
 	 */
 	private boolean saveImage(String path, Bitmap bm){
 		
@@ -1248,7 +1266,6 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
 			ret=bm.compress(Bitmap.CompressFormat.JPEG, 90, foutput);
 			foutput.flush();
 			foutput.close();
-			ret=true;
 		}catch(Exception e){
 			if (foutput != null) {
 				try {
@@ -1391,8 +1408,8 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		if(keyCode == KeyEvent.KEYCODE_BACK){
-			// Back first leaves a sub-panel. Otherwise it starts the asynchronous quit and still
-			// passes the key to the default handling.
+			// Back first leaves a sub-panel. Otherwise it starts the asynchronous quit and keeps
+			// the key from the default handling: the quit sets the result and finishes.
 			if(mCtrlPnlStat!=CONTROL_PANEL_MAIN) {
 				/*	如果处于操作页面，则返回主页	*/
 				
@@ -1400,6 +1417,7 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
 				return true;
 			}
 			quit();
+			return true;
 		}
 		
 		return super.onKeyDown(keyCode, event);

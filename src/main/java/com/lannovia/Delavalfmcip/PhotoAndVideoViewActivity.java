@@ -488,18 +488,12 @@ public class PhotoAndVideoViewActivity extends SherlockActivity {
 		super.onStop();
 	}
 
+	/**
+	 * Recycles photo thumbnails once the window no longer draws them. Video thumbnails are not
+	 * recycled here. Already-recycled bitmaps are skipped.
+	 */
 	@Override
 	protected void onDestroy() {
-		quit();
-		super.onDestroy();
-	}
-
-	/**
-	 * Recycles photo thumbnails before finishing. Video thumbnails are not recycled here. quit can
-	 * run more than once, from back, onKeyDown and onDestroy, so already-recycled bitmaps are
-	 * skipped.
-	 */
-	private void quit() {
 		if (photoInfoAdapter != null) {
 			for (MediaFileInfo info : photoInfoAdapter.mediaFileInfoList) {
 				if (info != null && info.getThumbnail() != null && !info.getThumbnail().isRecycled()) {
@@ -507,7 +501,10 @@ public class PhotoAndVideoViewActivity extends SherlockActivity {
 				}
 			}
 		}
+		super.onDestroy();
+	}
 
+	private void quit() {
 		finish();
 	}
 
@@ -806,11 +803,11 @@ public class PhotoAndVideoViewActivity extends SherlockActivity {
 
 		/**
 		 * Rebuilds the list from scratch and runs on a worker thread from getList and the delete
-		 * flow. Callers must post a message so notifyDataSetChanged runs on the UI thread
-		 * afterwards. The list is cleared here while the grid may still be showing it.
+		 * flow. The new list replaces the one the grid shows on the UI thread, where the grid is
+		 * notified at once.
 		 */
 		public void getMediaFileInfoList() {
-			mediaFileInfoList.clear();
+			final List<MediaFileInfo> list = new ArrayList<MediaFileInfo>();
 
 			if (mediaType == MEDIA_TYPE_PHOTO) {
 				DatabaseManager dm = new DatabaseManager(PhotoAndVideoViewActivity.this);
@@ -823,7 +820,7 @@ public class PhotoAndVideoViewActivity extends SherlockActivity {
 
 					if (file.exists()) {
 						MediaFileInfo info = new MediaFileInfo(filePath, getImgThumbnail(filePath));
-						mediaFileInfoList.add(info);
+						list.add(info);
 					} else {
 						dm.removeSnapshotByFile(filePath);
 					}
@@ -845,7 +842,7 @@ public class PhotoAndVideoViewActivity extends SherlockActivity {
 					File file_thumb = new File(imgPath);
 					if (file.exists() && file_thumb.exists()) {
 						MediaFileInfo info = new MediaFileInfo(filePath, getImgThumbnail(imgPath));
-						mediaFileInfoList.add(info);
+						list.add(info);
 					} else {
 						dm.removeSnapshotByFile(filePath);
 
@@ -858,6 +855,13 @@ public class PhotoAndVideoViewActivity extends SherlockActivity {
 				cursor.close();
 				db.close();
 			}
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					mediaFileInfoList = list;
+					notifyDataSetChanged();
+				}
+			});
 		}
 
 		@Override

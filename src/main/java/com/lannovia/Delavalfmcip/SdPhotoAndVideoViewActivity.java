@@ -130,8 +130,9 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
         mDevUID  = bundle.getString("dev_uid");
         mDevNickname = bundle.getString("dev_nickname");
 
-        // mCamera is static, so it keeps the last matched camera across instances of this
-        // activity.
+        // mCamera is static, so it is cleared first: an earlier instance's camera must not stand
+        // in for a UID that has none.
+        mCamera = null;
         for (Camera dev : MainActivity.CameraList) {
             if ( mDevUID.equalsIgnoreCase(dev.getUID()) ) {
                 mCamera = dev;
@@ -197,12 +198,25 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
                 if (photoInfoAdapter.mediaFileInfoList.get(pos).getFileName().indexOf(".tmp") >= 0) {
                     toastMsg(photoInfoAdapter.mediaFileInfoList.get(pos).getFileName() + " is not in valid format!");
                 } else {
-                    // If storage params were not loaded yet, they are fetched here on the click
-                    // thread. The snapshot opens only if they are valid afterwards, since its path
-                    // is built from dirPath.
+                    // If storage params were not loaded yet, they are fetched on a worker thread,
+                    // and the tap is made again on the UI thread once they are valid, since the
+                    // snapshot's path is built from dirPath.
                     if (!mCamera.mUrlCfg.CameraCfg.StorageParams.isValid) {
                         System.err.println("get storage directory now!");
-                        mCamera.mUrlCfg.cmd_getStorageParams();
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (mCamera.mUrlCfg.cmd_getStorageParams()) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            lvPhotoList.performItemClick(itemView, pos, id);
+                                        }
+                                    });
+                                }
+                            }
+                        }).start();
+                        return;
                     }
 
                     if (mCamera.mUrlCfg.CameraCfg.StorageParams.isValid) {

@@ -173,6 +173,9 @@ public class RemoteSnapshotActivity extends Activity implements IRegisterIOTCLis
 	@Override
 	protected void onDestroy()
 	{
+		// The camera is shared, so this screen stops hearing from it once it is gone.
+		if (mCamera != null)
+			mCamera.unregisterIOTCListener(this);
 		super.onDestroy();
 	}
 

@@ -2,6 +2,7 @@ package com.lannovia.Delavalfmcip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,14 +13,18 @@ import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.tutk.IOTC.Camera;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +32,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -70,6 +76,12 @@ public class MediaTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.panelMonitor).getVisibility());
         assertTrue(server.streaming(StandIn.UID, false));
         assertTrue(colours(StandIn.screenshot(screen, "target/video-screen.png")) >= 3);
+        // back quits through the screen's own quit, which finishes with its result once the camera stopped
+        back(screen);
+        assertFalse(screen.isFinishing());
+        await("the quit", screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertFalse(server.streaming(StandIn.UID, false));
     }
 
     @Test
@@ -85,6 +97,10 @@ public class MediaTest {
 
         Activity local = local(photos[0]);
         assertEquals(photos[0].getName().replace(".jpg", ""), title(local, R.id.gvPhotoList));
+        // back leaves the thumbnails drawable while the window is still up
+        Activity closing = local(photos[0]);
+        closing.findViewById(R.id.btnBack).performClick();
+        draw(closing.getWindow().getDecorView());
         deleteAll(local);
         assertFalse(photos[0].exists());
         assertEquals(0, rows());
@@ -105,6 +121,8 @@ public class MediaTest {
         String avi = new String(Files.readAllBytes(clips[0].toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(avi.startsWith("RIFF") && avi.startsWith("AVI ", 8) && avi.contains("movi"));
         assertTrue("frames in the clip", avi.split("(?s)00dc.{4}\u00ff\u00d8", -1).length > 3);
+        assertTrue("the clip's length", DatabaseUtils.stringForQuery(new DatabaseManager(RuntimeEnvironment.getApplication()).getReadableDatabase(),
+                "SELECT time_len FROM snapshot WHERE file_path = ?", new String[] { clips[0].getPath() }).matches("\\d\\d:\\d\\d:\\d\\d"));
 
         Activity local = local(clips[0]);
         local.findViewById(R.id.btnVideo).performClick();
@@ -132,19 +150,56 @@ public class MediaTest {
             await("music " + on, () -> on.equals(server.camera(StandIn.UID).value("Mp3PlayerStatus", "STATUS"))
                     && drawn(music) == (on.equals("1") ? R.drawable.music_on : R.drawable.music_off));
         }
+        // a music command the camera refuses ends at once, with its progress popup
+        MainActivity.CameraList.get(0).setPwd("changed");
+        music.performClick();
+        StandIn.waitFor("the progress closed", 5000, StandIn::progressClosed);
     }
 
     @Test
     public void theSoundButtonStopsAndStartsListening() {
-        AudioActivity screen = Robolectric.buildActivity(AudioActivity.class,
-                intent(AudioActivity.class, "dev_uid", StandIn.UID, "dev_nickname", "Door")).setup().get();
-        await("sound", () -> server.streaming(StandIn.UID, true));
+        AudioActivity screen = audio().get();
         View sound = screen.findViewById(R.id.btnSound);
         for (boolean on : new boolean[] { false, true }) {
             touch(sound, MotionEvent.ACTION_DOWN);
             touch(sound, MotionEvent.ACTION_UP);
             await("sound " + on, () -> server.streaming(StandIn.UID, true) == on);
         }
+    }
+
+    @Test
+    public void theAudioScreenCountsItsTimeAndStopsTheCameraWhenItGoes() {
+        ActivityController<AudioActivity> c = audio();
+        TextView timer = c.get().findViewById(R.id.timer);
+        await("the time connected", () -> timer.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
+        // back quits through the screen's own quit, which finishes once the camera stopped
+        back(c.get());
+        assertFalse(c.get().isFinishing());
+        await("the quit", () -> c.get().isFinishing() && !server.streaming(StandIn.UID, true));
+        // destroyed without a quit, as on rotation, it stops what it started
+        audio().pause().stop().destroy();
+        await("the camera stopped", () -> !server.streaming(StandIn.UID, true) && !server.streaming(StandIn.UID, false));
+    }
+
+    @Test
+    public void aBusyCameraNeverHoldsUpTheScreens() throws Exception {
+        Camera camera = MainActivity.CameraList.get(0);
+        ActivityController<VideoScreenActivity> c = video(LIVE);
+        busy(camera, 3000, camera.mUrlCfg::cmd_getSysFeature);
+        long start = System.currentTimeMillis();
+        c.windowFocusChanged(true);
+        assertTrue("the video screen waited", System.currentTimeMillis() - start < 1500);
+        await("the camera's features", () -> camera.mUrlCfg.CameraCfg.SysFeature.isValid);
+
+        // an SD photo tapped before the storage parameters are known
+        SdPhotoAndVideoViewActivity screen = sd();
+        screen.findViewById(R.id.btnPhoto).performClick();
+        camera.mUrlCfg.CameraCfg.StorageParams.isValid = false;
+        busy(camera, 3000, camera.mUrlCfg::cmd_getStorageParams);
+        start = System.currentTimeMillis();
+        tap(list(screen, R.id.lstPhotoList), 0);
+        assertTrue("the SD screen waited", System.currentTimeMillis() - start < 1500);
+        await("the photo opened", () -> shadowOf(screen).peekNextStartedActivity() != null);
     }
 
     @Test
@@ -163,6 +218,11 @@ public class MediaTest {
         deleteAll(screen);
         await("the photos gone", () -> photos.getAdapter().getCount() == 0);
         assertEquals(0, server.camera(StandIn.UID).sdFiles().size());
+
+        // a UID with no camera of its own closes the screen, whatever camera an earlier one used
+        MainActivity.DeviceList.add(new DeviceInfo("STANDINCAMERA0000002", "Gate", "admin", StandIn.PWD, 0, 0, 0, RuntimeEnvironment.getApplication()));
+        assertTrue(Robolectric.buildActivity(SdPhotoAndVideoViewActivity.class, intent(SdPhotoAndVideoViewActivity.class,
+                "dev_uid", "STANDINCAMERA0000002", "dev_nickname", "Gate")).setup().get().isFinishing());
     }
 
     @Test
@@ -170,12 +230,22 @@ public class MediaTest {
         SdPhotoAndVideoViewActivity screen = sd();
         screen.findViewById(R.id.btnPhoto).performClick();
         tap(list(screen, R.id.lstPhotoList), 0);
-        RemoteSnapshotActivity photo = Robolectric.buildActivity(RemoteSnapshotActivity.class,
-                shadowOf(screen).getNextStartedActivity()).setup().get();
+        ActivityController<RemoteSnapshotActivity> viewer = Robolectric.buildActivity(RemoteSnapshotActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup();
+        RemoteSnapshotActivity photo = viewer.get();
         ImageView image = photo.findViewById(R.id.imageSnapshot);
         await("the photo", () -> image.getDrawable() instanceof BitmapDrawable);
         assertTrue(colours(((BitmapDrawable) image.getDrawable()).getBitmap()) >= 3);
         assertEquals("20240101_120000.jpg", ((TextView) photo.findViewById(R.id.SnapshotName)).getText().toString());
+        // closed, the viewer no longer hears the shared camera: the next photo is not drawn into it
+        Drawable shown = image.getDrawable();
+        photo.findViewById(R.id.btnClose).performClick();
+        viewer.pause().stop().destroy();
+        tap(list(screen, R.id.lstPhotoList), 1);
+        ImageView next = Robolectric.buildActivity(RemoteSnapshotActivity.class, shadowOf(screen).getNextStartedActivity())
+                .setup().get().findViewById(R.id.imageSnapshot);
+        await("the next photo", () -> next.getDrawable() instanceof BitmapDrawable);
+        assertSame(shown, image.getDrawable());
 
         screen.findViewById(R.id.btnVideo).performClick();
         tap(list(screen, R.id.lstVideoList), 0);
@@ -203,17 +273,27 @@ public class MediaTest {
         return i;
     }
 
+    private ActivityController<AudioActivity> audio() {
+        ActivityController<AudioActivity> c = Robolectric.buildActivity(AudioActivity.class,
+                intent(AudioActivity.class, "dev_uid", StandIn.UID, "dev_nickname", "Door")).setup();
+        await("sound", () -> server.streaming(StandIn.UID, true));
+        return c;
+    }
+
     private static ActivityController<VideoScreenActivity> video(String stream) {
         return Robolectric.buildActivity(VideoScreenActivity.class,
                 intent(VideoScreenActivity.class, "dev_uid", StandIn.UID, "stream_name", stream)).setup();
     }
 
     /** The phone's media screen, listing the one file given. */
-    private static Activity local(File file) {
+    private static Activity local(File file) throws InterruptedException {
         ActivityController<PhotoAndVideoViewActivity> c = Robolectric.buildActivity(PhotoAndVideoViewActivity.class,
                 intent(PhotoAndVideoViewActivity.class, "dev_uid", StandIn.UID, "dev_nickname", "Door", "default_view", "photo")).setup();
         c.windowFocusChanged(true);
         AdapterView<?> grid = list(c.get(), file.getName().endsWith(".jpg") ? R.id.gvPhotoList : R.id.gvVideoList);
+        // a worker loads the files; the grid's adapter changes only on the UI thread, as the grid hears of it
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20))
+            assertEquals(grid.getCount(), grid.getAdapter().getCount());
         await("the file listed", () -> grid.getAdapter().getCount() == 1);
         return c.get();
     }
@@ -251,6 +331,26 @@ public class MediaTest {
 
     private static void tap(AdapterView<?> list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    private static void back(Activity screen) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** Takes the camera's command channel for ms, then sends command there: a slow command of another screen. */
+    private static void busy(Camera camera, long ms, Runnable command) throws InterruptedException {
+        CountDownLatch taken = new CountDownLatch(1);
+        new Thread(() -> {
+            camera.urlEstablishRdtCtrlConn();
+            taken.countDown();
+            try {
+                Thread.sleep(ms);
+            } catch (InterruptedException e) {
+            }
+            command.run();
+        }).start();
+        taken.await();
     }
 
     private static void touch(View v, int action) {

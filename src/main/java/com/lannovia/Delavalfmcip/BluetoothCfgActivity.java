@@ -38,6 +38,7 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -195,10 +196,12 @@ public class BluetoothCfgActivity extends Activity {
 			    APList_set = APList;
 				for (int i = 0; i < APList_set.size(); i++)
 				{
-					// Appends every scan result, including duplicate and empty SSIDs. mSSIDList is
+					// Appends each SSID not yet listed, leaving out empty ones. mSSIDList is
 					// cleared only at the start of queryConfig, so later scan broadcasts add to
 					// the same list.
-					mSSIDList.add(APList.get(i).SSID);
+					String ssid = APList.get(i).SSID;
+					if (ssid != null && ssid.length() > 0 && !mSSIDList.contains(ssid))
+						mSSIDList.add(ssid);
 				}
 
 				refresh_ui(BT_CFG_WIFI_READY);
@@ -267,9 +270,13 @@ public class BluetoothCfgActivity extends Activity {
 							// Base64.DEFAULT adds a line break at the end of its output, so the
 							// text sent ends with "\n\r\n\r\n".
 							authStr = "\r\nBasic "+Base64.encodeToString(("admin:"+btDevPwd).getBytes(), Base64.DEFAULT)+"\r\n\r\n";
-							// SSID and KEY go into the query string as typed, with no escaping.
-							outCmd = "GET /form/wirelessSetupStart?SSID="+txtSSID.getText().toString()+"&KEY="+ssidPassword+authStr;
 							try {
+								// SSID and KEY are percent-encoded for the query string, as URLCmds
+								// sends them. A scan may have filled the list before the link was up.
+								outCmd = "GET /form/wirelessSetupStart?SSID="+URLEncoder.encode(txtSSID.getText().toString(),"UTF-8").replace("+","%20")
+										+"&KEY="+URLEncoder.encode(ssidPassword,"UTF-8").replace("+","%20")+authStr;
+								if (btOutStream == null)
+									throw new IOException("no Bluetooth link");
 								btOutStream.write(outCmd.getBytes());
 							} catch (IOException e) {
 								log_err("socket write failed:"+e);
@@ -282,6 +289,8 @@ public class BluetoothCfgActivity extends Activity {
 								// Takes a single read as the whole reply, so a reply split across
 								// reads is judged on its first part only.
 								readBytes = btInStream.read(inbuf);
+								if (readBytes < 0)
+									throw new IOException("end of stream");
 								inCmd = new String(inbuf,0,readBytes);
 								log_info("socket read:["+readBytes+"]Bytes:"+inCmd);
 							} catch (IOException e) {
@@ -322,6 +331,8 @@ public class BluetoothCfgActivity extends Activity {
 
 								try {
 									readBytes = btInStream.read(inbuf);
+									if (readBytes < 0)
+										throw new IOException("end of stream");
 									inCmd = new String(inbuf,0,readBytes);
 									log_info("socket read:["+readBytes+"]Bytes:"+inCmd);
 								} catch (IOException e) {
@@ -584,11 +595,13 @@ public class BluetoothCfgActivity extends Activity {
 					return;
 				}
 				// Keeps reading until the accumulated reply contains a blank line ("\n\n"),
-				// because one read may return only part of it. A read of -1 at end of stream would
-				// make the String constructor throw rather than end the loop.
+				// because one read may return only part of it. A read of -1 at end of stream is a
+				// lost link.
 				do {
 					try {
 						readBytes = btInStream.read(inbuf);
+						if (readBytes < 0)
+							throw new IOException("end of stream");
 						
 						inCmd = inCmd + new String(inbuf,0,readBytes);
 						log_info("socket read:["+readBytes+"]Bytes:"+inCmd);
@@ -625,10 +638,10 @@ public class BluetoothCfgActivity extends Activity {
 				if (startPos < 0)
 					btDevUid = "";
 				else {
-					// The UID is everything after "UID=" up to the end of the reply, so any
-					// trailing text is kept as part of it. If the field is absent, an empty UID is
-					// returned to the caller.
-					btDevUid = inCmd.substring(startPos+strUIDField.length());
+					// The UID is the text after "UID=" up to the end of its line. If the field is
+					// absent, an empty UID is returned to the caller.
+					int endPos = inCmd.indexOf('\n', startPos);
+					btDevUid = inCmd.substring(startPos+strUIDField.length(), endPos < 0 ? inCmd.length() : endPos);
 					log_info("got UID="+btDevUid);
 				}
 				

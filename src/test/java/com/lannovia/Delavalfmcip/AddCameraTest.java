@@ -51,7 +51,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.CameraServer;
 import standin.PushServer;
@@ -59,6 +61,9 @@ import standin.PushServer;
 /** Adding a camera from the home screen by each route: by hand, QR code, LAN search, Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class AddCameraTest {
+    /** The Bluetooth address of the camera the Bluetooth cases find. */
+    private static final String CAM = "00:11:22:33:44:55";
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -128,7 +133,7 @@ public class AddCameraTest {
             Context app = RuntimeEnvironment.getApplication();
             WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
             ScanResult ap = new ScanResult();
-            ap.SSID = "HomeNet";
+            ap.SSID = "Home Net";
             shadowOf(wifi).setScanResults(Arrays.asList(ap));
 
             MainActivity main = home();
@@ -138,7 +143,7 @@ public class AddCameraTest {
             scan.windowFocusChanged(true);
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             StandIn.waitFor("the Bluetooth discovery", 5000, adapter::isDiscovering);
-            BluetoothDevice cam = adapter.getRemoteDevice("00:11:22:33:44:55");
+            BluetoothDevice cam = adapter.getRemoteDevice(CAM);
             shadowOf(cam).setName("IPCAM");
             app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, cam));
             app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
@@ -149,26 +154,56 @@ public class AddCameraTest {
 
             ActivityController<BluetoothCfgActivity> cfg = child(scan.get(), BluetoothCfgActivity.class);
             cfg.windowFocusChanged(true);
-            BluetoothSocket socket = cam.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+            BluetoothSocket socket = socket();
             InputStream phone = shadowOf(socket).getOutputStreamSink();
             String auth = "\r\nBasic " + Base64.encodeToString(("admin:" + StandIn.PWD).getBytes(), Base64.DEFAULT) + "\r\n\r\n";
             assertEquals("GET /form/getP2p" + auth, request(phone, 30000));
             reply(socket, "HTTP/1.1 200 OK\n\n000 Success\nUID=" + StandIn.UID + "\n\n");
-            ListView aps = cfg.get().findViewById(R.id.lstWifiAP);
-            StandIn.waitFor("the Wi-Fi networks", 5000, () -> shown(aps) == 1);
-            tap(aps, 0);
-            confirm(ShadowDialog.getLatestDialog(), "wifikey");
-            assertEquals("GET /form/wirelessSetupStart?SSID=HomeNet&KEY=wifikey" + auth, request(phone, 5000));
+            chooseWifi(cfg.get(), "wifi&key");
+            assertEquals("GET /form/wirelessSetupStart?SSID=Home%20Net&KEY=wifi%26key" + auth, request(phone, 5000));
             reply(socket, "HTTP/1.1 200 OK\n\n000 Success\n\n");
             assertEquals("GET /form/getWirelessSetupResult" + auth, request(phone, 30000));
             reply(socket, "HTTP/1.1 200 OK\n\n000 Success\n\n");
             StandIn.waitFor("the Bluetooth setup to finish", 5000, () -> cfg.get().isFinishing());
+            assertEquals(StandIn.UID, shadowOf(cfg.get()).getResultIntent().getStringExtra("dev_uid"));
 
             back(scan.get(), cfg.get());
             back(choice, scan.get());
             back(main, choice);
             assertAdded(main, "Camera");
         }
+    }
+
+    @Test
+    public void byBluetoothALinkNotUpOrLostShowsTheConnectionFailed() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ScanResult ap = new ScanResult();
+        ap.SSID = "HomeNet";
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(ap));
+
+        // A scan lists the network before the link is up, and the user picks it.
+        BluetoothCfgActivity cfg = bluetoothCfg();
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        chooseWifi(cfg, "wifikey");
+        assertLinkFailed();
+        shadowOf(socket()).getInputStreamFeeder().close();
+
+        // The link closes before the reply to getP2p.
+        ShadowBluetoothDevice.reset();
+        bluetoothCfg();
+        request(shadowOf(socket()).getOutputStreamSink(), 30000);
+        shadowOf(socket()).getInputStreamFeeder().close();
+        assertLinkFailed();
+
+        // The link closes during the Wi-Fi setup.
+        ShadowBluetoothDevice.reset();
+        cfg = bluetoothCfg();
+        request(shadowOf(socket()).getOutputStreamSink(), 30000);
+        reply(socket(), "HTTP/1.1 200 OK\n\n000 Success\nUID=" + StandIn.UID + "\n\n");
+        chooseWifi(cfg, "wifikey");
+        request(shadowOf(socket()).getOutputStreamSink(), 5000);
+        shadowOf(socket()).getInputStreamFeeder().close();
+        assertLinkFailed();
     }
 
     /** MainActivity on first run: the tip dialog is declined, then Add camera is tapped. */
@@ -256,6 +291,31 @@ public class AddCameraTest {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** BluetoothCfgActivity for the camera at CAM with the stand-in's password, its query begun. */
+    private static BluetoothCfgActivity bluetoothCfg() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BluetoothCfgActivity.class).putExtra("dev_addr", CAM).putExtra("dev_pwd", StandIn.PWD);
+        return Robolectric.buildActivity(BluetoothCfgActivity.class, intent).setup().windowFocusChanged(true).get();
+    }
+
+    /** The RFCOMM socket to the camera at CAM (Robolectric gives every caller the same one). */
+    private static BluetoothSocket socket() throws IOException {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(CAM).createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+    }
+
+    /** Taps the one Wi-Fi network listed and confirms its key. */
+    private static void chooseWifi(BluetoothCfgActivity cfg, String key) {
+        ListView aps = cfg.findViewById(R.id.lstWifiAP);
+        StandIn.waitFor("the Wi-Fi networks", 5000, () -> shown(aps) == 1);
+        tap(aps, 0);
+        confirm(ShadowDialog.getLatestDialog(), key);
+    }
+
+    /** The Bluetooth screen's progress closes on the connection failure toast. */
+    private static void assertLinkFailed() {
+        StandIn.waitFor("the Bluetooth exchange to end", 10000, StandIn::progressClosed);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.connstus_connection_failed), ShadowToast.getTextOfLatestToast());
     }
 
     /** The next request the phone sends over RFCOMM (it ends with a blank CRLF line). */

@@ -76,7 +76,7 @@ public class ScanNetActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
 
-				// position indexes the shared list, which the search thread also clears and fills.
+				// position indexes the list, which only the handler replaces, on this thread.
 				SearchResult result = list.get(position);
 
 				Intent intent = new Intent();
@@ -123,16 +123,17 @@ public class ScanNetActivity extends Activity {
 			@Override
 			public void run() {
 
-				// The list is emptied before the search, so a refresh replaces the earlier
-				// results.
-				list.clear();
+				// The search fills its own list; the handler puts it in place of the earlier
+				// results on the UI thread, so a refresh replaces them.
+				List<SearchResult> found = new ArrayList<SearchResult>();
 
-				mLanSearch();
+				mLanSearch(found);
 
 				Bundle bundle = new Bundle();
 
 				Message msg = handler.obtainMessage();
 				msg.what = DESTORY_PROGRESS_MESSAGE;
+				msg.obj = found;
 				msg.setData(bundle);
 				handler.sendMessage(msg);
 			}
@@ -140,7 +141,7 @@ public class ScanNetActivity extends Activity {
 		t.start();
 	}
 
-	private void mLanSearch() {
+	private void mLanSearch(List<SearchResult> found) {
 
 		int[] index = new int[1];
 		st_SearchDeviceInfo[] deviceInfo;
@@ -167,7 +168,7 @@ public class ScanNetActivity extends Activity {
 					log_err("IP " + i + " = " + new String(deviceInfo[i].IP, 0, deviceInfo[i].IP.length, "utf-8"));
 					// The whole byte arrays are decoded, so any padding bytes past the text stay
 					// in the strings.
-					list.add(new SearchResult(new String(deviceInfo[i].UID, 0, deviceInfo[i].UID.length, "utf-8"),
+					found.add(new SearchResult(new String(deviceInfo[i].UID, 0, deviceInfo[i].UID.length, "utf-8"),
 							new String(deviceInfo[i].IP, 0,deviceInfo[i].IP.length, "utf-8")));
 
 				} catch (UnsupportedEncodingException e) {
@@ -235,8 +236,10 @@ public class ScanNetActivity extends Activity {
 
 			if (what == DESTORY_PROGRESS_MESSAGE) {
 
-				// The adapter reads the shared list directly, so the view changes only when this
-				// notification arrives.
+				// The adapter reads the list directly, so it changes here, together with this
+				// notification.
+				list.clear();
+				list.addAll((List<SearchResult>) msg.obj);
 				adapter.notifyDataSetChanged();
 
 				/* 关闭进度显示 */

@@ -36,4 +36,19 @@ public class ScanNetActivityTest {
             assertEquals(uid.trim(), uid);
         }
     }
+
+    @Test
+    public void aTapDuringARefreshReturnsTheUidShown() throws Exception {
+        try (CameraServer server = StandIn.camera()) {
+            ScanNetActivity activity = Robolectric.buildActivity(ScanNetActivity.class).setup().windowFocusChanged(true).get();
+            ListView list = activity.findViewById(R.id.lstSearchResult);
+            StandIn.waitFor("the search to end", 10000, () -> StandIn.progressClosed() && list.getAdapter().getCount() == 1);
+            activity.findViewById(R.id.btnRefresh).performClick();
+            StandIn.waitFor("the refresh to end", 10000, () -> {
+                shadowOf(list).performItemClick(0);
+                return StandIn.progressClosed();
+            });
+            assertEquals(StandIn.UID, shadowOf(activity).getResultIntent().getStringExtra("dev_uid"));
+        }
+    }
 }

@@ -179,8 +179,11 @@ public class BluetoothScanActivity extends Activity {
 			if (BluetoothDevice.ACTION_FOUND.equals(action)){
 				BluetoothDevice device = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-				// Every discovery result is appended, and the adapter is notified so the ListView
+				// A device not yet listed is appended, and the adapter is notified so the ListView
 				// stays in step with list.
+				for (SearchResult r : list)
+					if (r.btAddr.equals(device.getAddress()))
+						return;
 				list.add(new SearchResult(device.getName(),device.getAddress()));	
 				adapter.notifyDataSetChanged();
 			}else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)){

@@ -282,7 +282,7 @@ public class CfgAlarmEmailSettingActivity extends Activity {
     public static final int URL_CMD_UPDATE_UI_START	=	0x5a5a;
     public static final int URL_CMD_UPDATE_UI_END	=	0xa5a5;
     
-    private int	mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
+    private volatile int	mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
     
     private String	curCmd = null;
     

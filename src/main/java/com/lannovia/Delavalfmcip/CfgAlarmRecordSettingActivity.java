@@ -52,7 +52,7 @@ public class CfgAlarmRecordSettingActivity extends Activity {
 	 * Handshake between the worker thread and the handler. urlCmd_refresh_ui sets START and the
 	 * handler sets END once it has applied the result.
 	 */
-	private int      mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
+	private volatile int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
 	private String   curCmd = null;
 	/**
 	 * Cleared once the first query is started, or up front when the camera is offline or cannot

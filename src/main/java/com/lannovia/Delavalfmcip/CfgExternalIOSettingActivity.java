@@ -40,7 +40,7 @@ public class CfgExternalIOSettingActivity extends Activity  {
 
 	private Button btnOK;
 	private Button btnBack;
-	private int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
+	private volatile int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
 	private String curCmd = new String();
 	private boolean mGetConfig = true;
 	

@@ -469,8 +469,8 @@ public class CfgAlarmEmailSettingActivity extends Activity {
     
 	/**
 	 * Copies the form into the camera's AlarmEmail block. isValid is cleared first and set again
-	 * only at the end. So if parsing fails partway, the block is left invalid and a later OK press
-	 * will not send it.
+	 * at the end, or when parsing fails partway, so that a later OK press can send the corrected
+	 * form.
 	 */
 	private	boolean	setAlarmEmailParam(){
 		mCamera.mUrlCfg.CameraCfg.AlarmEmail.isValid = false;
@@ -484,6 +484,7 @@ public class CfgAlarmEmailSettingActivity extends Activity {
 			interval = Integer.parseInt(edtEmailInterval.getText().toString());
 		} catch (Exception e) {
 			log_err("setAlarmEmailParam,invalid edtEmailInterval:"+edtEmailInterval.getText());
+			mCamera.mUrlCfg.CameraCfg.AlarmEmail.isValid = true;
 			return false;
 		}
 		mCamera.mUrlCfg.CameraCfg.AlarmEmail.interval = interval;
@@ -494,6 +495,7 @@ public class CfgAlarmEmailSettingActivity extends Activity {
 			serverport = Integer.parseInt(edtPort.getText().toString());
 		} catch (Exception e) {
 			log_err("setAlarmEmailParam,invalid edtPort:"+edtPort.getText());
+			mCamera.mUrlCfg.CameraCfg.AlarmEmail.isValid = true;
 			return false;
 		}
 		mCamera.mUrlCfg.CameraCfg.AlarmEmail.port = serverport;
@@ -526,9 +528,14 @@ public class CfgAlarmEmailSettingActivity extends Activity {
     			// valid, the thread just closes the progress popup and returns.
     			boolean bIsValid = mCamera.mUrlCfg.CameraCfg.AlarmEmail.isValid;
         		if(bIsValid){
-    				// If the interval or port text is not a number, nothing is sent and no failure
-    				// message is shown. The progress popup is still closed.
+    				// If the interval or port text is not a number, nothing is sent and a toast
+    				// says so. The progress popup is still closed.
     				if(!setAlarmEmailParam()){
+    					handler.post(new Runnable() {
+    						public void run() {
+    							toastMsg("Interval or port invalid!");
+    						}
+    					});
     					notifyDestroyProgressDlg();
     					return;
     				}

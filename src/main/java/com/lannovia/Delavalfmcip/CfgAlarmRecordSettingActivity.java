@@ -362,8 +362,7 @@ public class CfgAlarmRecordSettingActivity extends Activity {
 	
     /**
      * Copies the UI values into the shared config. isValid is false while the copy is partial and
-     * stays false if either number fails to parse, so a later save is skipped until a successful
-     * get sets it again.
+     * is set again if either number fails to parse, so a later save can send the corrected values.
      */
     private boolean setAlarmRecordParam() {
     	mCamera.mUrlCfg.CameraCfg.AlarmRecording.isValid = false;
@@ -375,6 +374,7 @@ public class CfgAlarmRecordSettingActivity extends Activity {
         }
         catch(Exception e) {
         	log_err("setAlarmRecordParam,invalid edtPostRecording:"+edtPostRecording.getText());
+        	mCamera.mUrlCfg.CameraCfg.AlarmRecording.isValid = true;
         	return false;
         }
         try {
@@ -382,6 +382,7 @@ public class CfgAlarmRecordSettingActivity extends Activity {
         }
         catch(Exception e) {
         	log_err("setAlarmRecordParam,invalid edtFileSplit:"+edtFileSplit.getText());
+        	mCamera.mUrlCfg.CameraCfg.AlarmRecording.isValid = true;
         	return false;
         }
 
@@ -399,7 +400,8 @@ public class CfgAlarmRecordSettingActivity extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				// Saving is allowed only after a successful get. Otherwise the thread just closes
-				// the progress popup, and no toast or UI change follows.
+				// the progress popup, and no toast or UI change follows. A number that fails to
+				// parse is not sent, and a toast says so.
 				if (mCamera.mUrlCfg.CameraCfg.AlarmRecording.isValid) {
 					if (setAlarmRecordParam()) {
 						boolean result = mCamera.mUrlCfg.cmd_setAlarmRecording();
@@ -409,6 +411,13 @@ public class CfgAlarmRecordSettingActivity extends Activity {
 							mCamera.waitAndReconnect((SET_CMD_INTERVAL_TIME*10)+1000);
 						}
 						urlCmd_refresh_ui("setStorageAlarmRecord", result);
+					}
+					else {
+						handler.post(new Runnable() {
+							public void run() {
+								toastMsg("Post-recording or file split invalid!");
+							}
+						});
 					}
 				}
 				notifyDestroyProgressDlg();

@@ -124,6 +124,21 @@ public class AlarmSettingsTest {
     }
 
     @Test
+    public void alarmRecordingSplitNotANumberIsRefusedThenTheCorrectedOneIsSent() throws Exception {
+        try (CameraServer server = StandIn.camera()) {
+            CameraState cam = server.camera(StandIn.UID);
+            Activity a = open(CfgAlarmRecordSettingActivity.class);
+            EditText split = edit(a, R.id.edtFileSplit);
+            split.setText("");
+            ok(a);
+            assertEquals("Post-recording or file split invalid!", ShadowToast.getTextOfLatestToast());
+            split.setText("30");
+            ok(a);
+            assertEquals("30", cam.value("StorageAlarmRecord", "SPLITDURATION"));
+        }
+    }
+
+    @Test
     public void alarmSnapshotDurationReachesTheCamera() throws Exception {
         try (CameraServer server = StandIn.camera()) {
             CameraState cam = server.camera(StandIn.UID);
@@ -167,6 +182,21 @@ public class AlarmSettingsTest {
             ok(a);
             assertEquals("front door", cam.value("EmailAlarmSending", "SUBJECT"));
             assertEquals("someone is there", cam.value("EmailAlarmSending", "MESSAGE"));
+        }
+    }
+
+    @Test
+    public void alarmEmailPortNotANumberIsRefusedThenTheCorrectedOneIsSent() throws Exception {
+        try (CameraServer server = StandIn.camera()) {
+            CameraState cam = server.camera(StandIn.UID);
+            Activity a = open(CfgAlarmEmailSettingActivity.class);
+            EditText port = edit(a, R.id.edtPort);
+            port.setText("x");
+            ok(a);
+            assertEquals("Interval or port invalid!", ShadowToast.getTextOfLatestToast());
+            port.setText("587");
+            ok(a);
+            assertEquals("587", cam.value("EmailAlarmSending", "PORT"));
         }
     }
 

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -106,6 +107,7 @@ public class CfgMotionWinSettingActivity extends Activity {
 	private boolean mMaskMoved = false; // set when the mask is moved; otherwise OK keeps the stored window
 	private PointF mZoomP1Start = new PointF();
 	private PointF mZoomP2Start = new PointF();
+	private Rect mZoomMaskStart = new Rect();
 
 	private PointF mZoomP1End = new PointF();
 	private PointF mZoomP2End = new PointF();
@@ -228,14 +230,15 @@ public class CfgMotionWinSettingActivity extends Activity {
 	}
 	
 	/**
-	 * Resizes the mask symmetrically from the change in finger spread since the pinch began.
+	 * Resizes the mask, as it was when the pinch began, symmetrically from the change in finger
+	 * spread since then.
 	 * Spread changes are divided by ZOOM_RATIO, so a 90 px widening grows the mask by 30 px, 15 px
 	 * per side.
 	 */
 	private void zoomMaskWin() {
 		int l = 0, t = 0, r = 0, b = 0;
-		int w = maskView.getRight() - maskView.getLeft();
-		int h = maskView.getBottom() - maskView.getTop();
+		int w = mZoomMaskStart.width();
+		int h = mZoomMaskStart.height();
 		float start = Math.abs(mZoomP1Start.y - mZoomP2Start.y);
 		float end = Math.abs(mZoomP1End.y - mZoomP2End.y);
 		int yoffset = (int)(end - start) / ZOOM_RATIO;
@@ -255,19 +258,19 @@ public class CfgMotionWinSettingActivity extends Activity {
 		
 		// Each edge is clamped to the image separately, so near a border the mask grows only on
 		// the free side and can end up smaller than requested.
-		l = maskView.getLeft() - xoffset/2;
+		l = mZoomMaskStart.left - xoffset/2;
 		if (l < imgLeft)
 			l = imgLeft;
 		
-		r = maskView.getRight() + xoffset/2;
+		r = mZoomMaskStart.right + xoffset/2;
 		if (r > imgRight)
 			r = imgRight;
 		
-		t = maskView.getTop() - yoffset/2;
+		t = mZoomMaskStart.top - yoffset/2;
 		if (t < imgTop)
 			t = imgTop;
 		
-		b = maskView.getBottom() + yoffset/2;
+		b = mZoomMaskStart.bottom + yoffset/2;
 		if (b > imgBottom)
 			b = imgBottom;
 		
@@ -337,14 +340,15 @@ public class CfgMotionWinSettingActivity extends Activity {
                 
             case MotionEvent.ACTION_POINTER_DOWN:  
                 // Only a second finger placed more than 10 px from the first switches to zoom. The
-                // start positions recorded here are the reference for every later zoomMaskWin call
-                // in this pinch.
+                // start positions and the mask recorded here are the reference for every later
+                // zoomMaskWin call in this pinch.
                 if(spacing(event) > 10f)	// 两个手指点下屏幕的间距大于10px，则识别为zoom操作 
                 {
                     mPinchedMode = ZOOM;
                     
                     mZoomP1Start.set(event.getX(0), event.getY(0));
                     mZoomP2Start.set(event.getX(1), event.getY(1));
+                    mZoomMaskStart.set(maskView.getLeft(), maskView.getTop(), maskView.getRight(), maskView.getBottom());
                 }
                 break;  
             }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -74,6 +76,33 @@ public class AlarmSettingsTest {
             assertEquals("0", cam.value("Motion1", "ENABLE"));
             assertEquals("639", cam.value("Motion1", "RIGHT"));
             assertEquals("479", cam.value("Motion1", "BOTTOM"));
+        }
+    }
+
+    /** Two fingers on a line at y 100, at x1 and x2. */
+    private static MotionEvent pinch(int action, float x1, float x2) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        props[1].id = 1;
+        coords[0].x = x1;
+        coords[1].x = x2;
+        coords[0].y = coords[1].y = 100;
+        return MotionEvent.obtain(0, 0, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Fingers pinched from 200 px to 140 px apart shrink the mask by 60/3 px, however often the held fingers are reported. */
+    @Test
+    public void motionMaskPinchedAndHeldShrinksOnce() throws Exception {
+        try (CameraServer server = StandIn.camera()) {
+            Activity a = open(CfgMotionWinSettingActivity.class);
+            View mask = a.findViewById(R.id.maskView);
+            int width = mask.getWidth();
+            mask.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 250));
+            for (int i = 0; i < 3; i++) {
+                mask.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 80, 220));
+                Thread.sleep(50);
+            }
+            assertEquals(width - 20, mask.getWidth());
         }
     }
 

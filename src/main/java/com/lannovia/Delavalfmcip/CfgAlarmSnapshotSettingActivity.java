@@ -362,9 +362,11 @@ public class CfgAlarmSnapshotSettingActivity extends Activity {
         }
 
         try {
-            // If either field fails to parse, the method returns without any message.
+            // If either field fails to parse, the method returns with the same message as out of
+            // range.
             duration = Integer.parseInt(edtSnapshotDuration.getText().toString());
         } catch (Exception e) {
+            toastMsg(getText(R.string.txtSnapshotDuration).toString() + " invalid! (1-20)");
             return;
         }
 
@@ -378,6 +380,7 @@ public class CfgAlarmSnapshotSettingActivity extends Activity {
         try {
             interval = Integer.parseInt(edtSnapshotInterval.getText().toString());
         } catch (Exception e) {
+            toastMsg(getText(R.string.txtSnapshotInterval).toString() + " invalid! (0-86400)");
             return;
         }
         

@@ -181,7 +181,7 @@ public class AlarmSettingsTest {
     }
 
     @Test
-    public void alarmSnapshotOutOfRangeIsRefusedWithAToastAndNothingSent() throws Exception {
+    public void alarmSnapshotOutOfRangeOrNotANumberIsRefusedWithAToastAndNothingSent() throws Exception {
         try (CameraServer server = StandIn.camera()) {
             CameraState cam = server.camera(StandIn.UID);
             Activity a = open(CfgAlarmSnapshotSettingActivity.class);
@@ -194,6 +194,9 @@ public class AlarmSettingsTest {
             interval.setText("86401");
             a.findViewById(R.id.btnOK).performClick();
             assertEquals(a.getString(R.string.txtSnapshotInterval) + " invalid! (0-86400)", ShadowToast.getTextOfLatestToast());
+            duration.setText("x");
+            a.findViewById(R.id.btnOK).performClick();
+            assertEquals(a.getString(R.string.txtSnapshotDuration) + " invalid! (1-20)", ShadowToast.getTextOfLatestToast());
             assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
             assertEquals("5", cam.value("StorageAlarmSnapshot", "DURATION"));
         }

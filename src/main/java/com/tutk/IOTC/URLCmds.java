@@ -1992,7 +1992,7 @@ public final class URLCmds
 		setCmdParam("MODE",CameraCfg.WifiParam.mode);
 		setCmdParam("SECURITY",CameraCfg.WifiParam.security);
 		setCmdParam("ENCRYPTION",CameraCfg.WifiParam.encrypt);
-		setCmdParam("AUTTYPE",CameraCfg.WifiParam.authType);
+		setCmdParam("AUTHTYPE",CameraCfg.WifiParam.authType);
 		setCmdParam("KEYTYPE",CameraCfg.WifiParam.keyType);
 		setCmdParamInt("WEPIDX",CameraCfg.WifiParam.wepidx);
 		setCmdParam("WEPKEY",CameraCfg.WifiParam.wepKey);

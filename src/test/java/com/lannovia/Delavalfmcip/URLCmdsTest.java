@@ -51,6 +51,10 @@ public class URLCmdsTest {
         cam.mUrlCfg.CameraCfg.AlarmEmail.subject = "";
         assertTrue(cam.mUrlCfg.cmd_getAlarmEmail());
         assertEquals("front door", cam.mUrlCfg.CameraCfg.AlarmEmail.subject);
+        assertTrue(cam.mUrlCfg.cmd_getWifiParams());
+        cam.mUrlCfg.CameraCfg.WifiParam.authType = "WPAPSK";
+        assertTrue(cam.mUrlCfg.cmd_setWifiParams());
+        assertEquals("WPAPSK", server.camera(StandIn.UID).value("Wlan", "AUTHTYPE"));
     }
 
     @Test

@@ -91,13 +91,13 @@ public class CfgNetworkSettingActivity extends Activity
 		@Override
 		public void onClick(View v) {
 			// Opening the FTP screen needs a camera matched to dev_uid. The child screen gets the
-			// same UID from mDevice.
+			// same UID from mCamera.
 			if (mCamera == null)
 				return;
 
 			/* 获取FTP上传设置 */
 			Bundle bundle = new Bundle();
-			bundle.putString("dev_uid", mDevice.UID);
+			bundle.putString("dev_uid", mCamera.getUID());
 
 			Intent intent = new Intent();
 			intent.setClass(CfgNetworkSettingActivity.this, CfgFtpUploadActivity.class);
@@ -115,7 +115,7 @@ public class CfgNetworkSettingActivity extends Activity
 
 			/* 获取存储参数 */
 			Bundle bundle = new Bundle();
-			bundle.putString("dev_uid", mDevice.UID);
+			bundle.putString("dev_uid", mCamera.getUID());
 
 			Intent intent = new Intent();
 			intent.setClass(CfgNetworkSettingActivity.this, CfgStorageParamsActivity.class);

@@ -156,6 +156,16 @@ public class DeviceSettingsTest {
     }
 
     @Test
+    public void networkPanelsOpenForACameraWithoutADeviceEntry() {
+        MainActivity.CameraList.add(new Camera(StandIn.UID, "admin", StandIn.PWD));
+        CfgNetworkSettingActivity screen = open(CfgNetworkSettingActivity.class);
+        for (int panel : new int[] {R.id.panelFTPUpload, R.id.panelStorageParams}) {
+            screen.findViewById(panel).performClick();
+            assertEquals(StandIn.UID, shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("dev_uid"));
+        }
+    }
+
+    @Test
     public void storageDirectoryArrivesWithItsSpace() throws Exception {
         try (CameraServer server = StandIn.camera()) {
             StandIn.connectedCamera();

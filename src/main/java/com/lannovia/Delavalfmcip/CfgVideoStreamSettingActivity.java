@@ -74,15 +74,18 @@ public class CfgVideoStreamSettingActivity extends Activity {
 	private Spinner spinPreRecording;
 
 	/**
-	 * Runs on every selection, including the programmatic setSelection after a config load. It
-	 * writes the level's preset into the shared config right away, so the labels preview values
-	 * before anything is sent.
+	 * Runs on every selection while the spinner is enabled, including the programmatic setSelection
+	 * after a config load. It writes the level's preset into the shared config right away, so the
+	 * labels preview values before anything is sent. The selection the first layout reports, while
+	 * the spinner is still disabled, is ignored.
 	 */
 	private OnItemSelectedListener spinStreamLevelItemSelectedListener = new OnItemSelectedListener() {
 
 		@Override
 		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
+			if (!spinStreamLevel.isEnabled())
+				return;
 			mQualityLevel = arg2;
 			setQuality();
 			tvImageSize.setText(translateImageSize());

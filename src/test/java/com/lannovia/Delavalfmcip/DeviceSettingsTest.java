@@ -124,7 +124,7 @@ public class DeviceSettingsTest {
     @Test
     public void primaryStreamQualityAndPreRecordingReachTheCamera() throws Exception {
         try (CameraServer server = StandIn.camera()) {
-            StandIn.connectedCamera();
+            Camera camera = StandIn.connectedCamera();
             CfgVideoStreamSettingActivity screen = open(CfgVideoStreamSettingActivity.class, new Intent().putExtra("stream_id", 0));
             assertEquals("2048", text(screen, R.id.tvBitRate));
             select(screen, R.id.spinStreamLevel, 2);
@@ -135,6 +135,9 @@ public class DeviceSettingsTest {
             assertEquals("512", cam.value("Stream0", "H264BITRATE"));
             assertEquals("5", cam.value("Stream0", "H264BUFFERSEC"));
             assertEquals("512", cam.value("Stream1", "H264BITRATE"));
+            camera.disconnect();
+            screen = open(CfgVideoStreamSettingActivity.class, new Intent().putExtra("stream_id", 0));
+            assertEquals("Failed", text(screen, R.id.tvBitRate));
         }
     }
 

@@ -195,6 +195,10 @@ public class DeviceSettingsTest {
             ok(screen);
             assertEquals("830", server.camera(StandIn.UID).value("DateTime", "TIMEZONE"));
             assertEquals("0", server.camera(StandIn.UID).value("DateTime", "DAYLIGHT"));
+            TimeZone.setDefault(TimeZone.getTimeZone("America/Indiana/Knox"));
+            screen.findViewById(R.id.tvTimeZone).performClick();
+            StandIn.press(DialogInterface.BUTTON_POSITIVE);
+            assertEquals("(UTC-06:00)", text(screen, R.id.tvTimeZone));
         }
     }
 

@@ -213,15 +213,6 @@ public class CfgDeviceMiscActivity  extends Activity {
 		// again. It stays false when the channel is down or URL cmds are unsupported.
 		if(mGetConfig) {
 			mGetConfig = false;
-			if(!mCamera.mUrlCfg.CameraCfg.SysFeature.isValid)
-				mCamera.mUrlCfg.cmd_getSysFeature();
-			if(mCamera.mUrlCfg.CameraCfg.SysFeature.isValid) {
-				// The speaker panel is hidden only when the valid feature list reports no speaker.
-				if(mCamera.mUrlCfg.CameraCfg.SysFeature.speaker==0) {
-					LinearLayout pnlSpeaker=(LinearLayout)findViewById(R.id.panelSpeaker);
-					pnlSpeaker.setVisibility(View.GONE);
-				}
-			}
 			queryConfig();
 		}	
 	}
@@ -271,9 +262,23 @@ public class CfgDeviceMiscActivity  extends Activity {
 		@Override
 		public void onClick(View v) {
 			// The storage status is fetched only when the cache is invalid, so a stale but valid
-			// sdExist is reused.
-			if(!mCamera.mUrlCfg.CameraCfg.StorageStatus.isValid) {
-				mCamera.mUrlCfg.cmd_getStorageStatus();
+			// sdExist is reused. The fetch runs on a worker, which then hands the tap back to the
+			// UI thread (v null) to go on with what it got.
+			if(null != v && !mCamera.mUrlCfg.CameraCfg.StorageStatus.isValid) {
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						mCamera.mUrlCfg.cmd_getStorageStatus();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if(!isFinishing())
+									pnlSDFormatOnClickListener.onClick(null);
+							}
+						});
+					}
+				}).start();
+				return;
 			}
 			if(0 == mCamera.mUrlCfg.CameraCfg.StorageStatus.sdExist) {
 				toastMsg(getText(R.string.tips_no_sdcard).toString());
@@ -595,6 +600,17 @@ public class CfgDeviceMiscActivity  extends Activity {
 					if(mCamera.mUrlCfg.CameraCfg.SysFeature.speaker>0) {
 						ok=mCamera.mUrlCfg.cmd_getSpeaker();
 						urlCmd_refresh_ui("getSpeaker", ok);
+					}
+					else {
+						// The speaker panel is hidden only when the valid feature list reports no
+						// speaker.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								LinearLayout pnlSpeaker=(LinearLayout)findViewById(R.id.panelSpeaker);
+								pnlSpeaker.setVisibility(View.GONE);
+							}
+						});
 					}
 				}
 

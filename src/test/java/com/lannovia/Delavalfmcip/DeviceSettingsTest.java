@@ -159,6 +159,19 @@ public class DeviceSettingsTest {
     }
 
     @Test
+    public void deviceMiscReadsTheFeatureListOffTheUiThread() throws Exception {
+        try (CameraServer server = StandIn.camera()) {
+            Camera camera = StandIn.connectedCamera();
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), CfgDeviceMiscActivity.class).putExtra("dev_uid", StandIn.UID);
+            CfgDeviceMiscActivity screen = Robolectric.buildActivity(CfgDeviceMiscActivity.class, intent).setup().get();
+            screen.onWindowFocusChanged(true);
+            assertFalse("the focus gain waited for the camera", camera.mUrlCfg.CameraCfg.SysFeature.isValid);
+            settled("the screen's query", 20000);
+            assertTrue(camera.mUrlCfg.CameraCfg.SysFeature.isValid);
+        }
+    }
+
+    @Test
     public void networkPanelsOpenForACameraWithoutADeviceEntry() {
         MainActivity.CameraList.add(new Camera(StandIn.UID, "admin", StandIn.PWD));
         CfgNetworkSettingActivity screen = open(CfgNetworkSettingActivity.class);

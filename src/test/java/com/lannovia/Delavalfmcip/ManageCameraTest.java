@@ -3,6 +3,7 @@ package com.lannovia.Delavalfmcip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +154,8 @@ public class ManageCameraTest {
             assertEquals("80", cam.value("Speaker", "VOLUME"));
             assertNotEquals(0, cam.sdFiles().size());
             misc.findViewById(R.id.panelSDFormat).performClick();
+            assertNull("the tap waited for the camera", ShadowAlertDialog.getLatestAlertDialog());
+            StandIn.waitFor("the format warning", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
             StandIn.press(DialogInterface.BUTTON_POSITIVE);
             StandIn.waitFor("the format to finish", 30000, () -> StandIn.progressClosed());
             assertTrue(cam.sdFiles().isEmpty());

@@ -47,7 +47,7 @@ public class CfgStorageParamsActivity extends Activity {
 	public PopupWindow mInProgressWindow;
 	private Camera mCamera = null;
 	private Toast mToast = null;
-	private int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
+	private volatile int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
 	private String curCmd = null;
 	private boolean mGetConfig = true;
 
@@ -123,8 +123,7 @@ public class CfgStorageParamsActivity extends Activity {
 		public void onNothingSelected(AdapterView<?> arg0) {}
 	};
 	/**
-	 * Device index 1 hides the NAS rows and any other index shows them. This listener does not
-	 * look at whether storage is on.
+	 * Device index 1 hides the NAS rows and any other index shows them while storage is on.
 	 */
 	private AdapterView.OnItemSelectedListener spinStorageDevItemSelectedListener = new AdapterView.OnItemSelectedListener(){
 		public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
@@ -133,7 +132,7 @@ public class CfgStorageParamsActivity extends Activity {
 				rlNasUser.setVisibility(View.GONE);
 				rlNasAuth.setVisibility(View.GONE);
 				rlNasUrl.setVisibility(View.GONE);
-			}else{
+			}else if(spinStorageOn.getSelectedItemPosition()!=0){
 				rlNasUrl.setVisibility(View.VISIBLE);
 				rlNasAuth.setVisibility(View.VISIBLE);
 				rlNasUser.setVisibility(View.VISIBLE);
@@ -372,7 +371,7 @@ public class CfgStorageParamsActivity extends Activity {
 							spinStorageDev.setSelection(mCamera.mUrlCfg.CameraCfg.StorageParams.device.equalsIgnoreCase("nas")==false ? 1 : 0);
 							edtStorageDir.setText(String.valueOf(mCamera.mUrlCfg.CameraCfg.StorageParams.dirPath));
 							// Values outside the table land on index 0, for example 3000 MB shows
-							// as 0. Saving without touching the spinner therefore writes 0 back.
+							// as 0. Saving without touching the spinner keeps the camera's value.
 							spinMaxStoreSpace.setSelection(maxspace2idx(mCamera.mUrlCfg.CameraCfg.StorageParams.maxSpace));
 							spinMaxStoreFile.setSelection(maxfilecnt2idx(mCamera.mUrlCfg.CameraCfg.StorageParams.maxFiles));
 							edtNasUrl.setText(mCamera.mUrlCfg.CameraCfg.StorageParams.nasPath);
@@ -437,8 +436,10 @@ public class CfgStorageParamsActivity extends Activity {
 		mCamera.mUrlCfg.CameraCfg.StorageParams.enable = spinStorageOn.getSelectedItemPosition();
 		mCamera.mUrlCfg.CameraCfg.StorageParams.device = spinStorageDev.getSelectedItemPosition()==0 ? "nas" : "sd";
 		mCamera.mUrlCfg.CameraCfg.StorageParams.dirPath = edtStorageDir.getText().toString();
-		mCamera.mUrlCfg.CameraCfg.StorageParams.maxSpace = idx2maxspace(spinMaxStoreSpace.getSelectedItemPosition());
-		mCamera.mUrlCfg.CameraCfg.StorageParams.maxFiles = idx2maxfilecnt(spinMaxStoreFile.getSelectedItemPosition());
+		if(spinMaxStoreSpace.getSelectedItemPosition() != maxspace2idx(mCamera.mUrlCfg.CameraCfg.StorageParams.maxSpace))
+			mCamera.mUrlCfg.CameraCfg.StorageParams.maxSpace = idx2maxspace(spinMaxStoreSpace.getSelectedItemPosition());
+		if(spinMaxStoreFile.getSelectedItemPosition() != maxfilecnt2idx(mCamera.mUrlCfg.CameraCfg.StorageParams.maxFiles))
+			mCamera.mUrlCfg.CameraCfg.StorageParams.maxFiles = idx2maxfilecnt(spinMaxStoreFile.getSelectedItemPosition());
 		mCamera.mUrlCfg.CameraCfg.StorageParams.nasPath = edtNasUrl.getText().toString();
 		mCamera.mUrlCfg.CameraCfg.StorageParams.nasAuth = spinNasAuth.getSelectedItemPosition();
 		mCamera.mUrlCfg.CameraCfg.StorageParams.nasUser = edtNasUser.getText().toString();

@@ -256,13 +256,13 @@ public class CfgAboutDeviceActivity extends Activity {
 				free = Packet.byteArrayToInt_Little(data, 40+4);
 				total = Packet.byteArrayToInt_Little(data, 40);
 				txtDeviceVersion = "";
-				txtDeviceVersion += String.valueOf(((byte) (version >> 24)))
+				txtDeviceVersion += String.valueOf(((version >> 24) & 0xff))
 						+ ".";
-				txtDeviceVersion += String.valueOf(((byte) (version >> 16)))
+				txtDeviceVersion += String.valueOf(((version >> 16) & 0xff))
 						+ ".";
-				txtDeviceVersion += String.valueOf(((byte) (version >> 8)))
+				txtDeviceVersion += String.valueOf(((version >> 8) & 0xff))
 						+ ".";
-				txtDeviceVersion += String.valueOf(((byte) (version >> 0)));
+				txtDeviceVersion += String.valueOf(((version >> 0) & 0xff));
 				txtStorageTotalSize = String.valueOf(total) + " MB";
 				txtStorageFreeSize = String.valueOf(free) + " MB";
 				
@@ -504,6 +504,7 @@ public class CfgAboutDeviceActivity extends Activity {
 							e.printStackTrace();
 						}
 					} while(mUrlCmdUpdateUIStat == URL_CMD_UPDATE_UI_START && (--Threshold) > 0);
+					timer.cancel();
 				} else {
 					// The five queries run one after another. Each waits for its UI update before
 					// the next overwrites curCmd and the shared mUrlCfg results.

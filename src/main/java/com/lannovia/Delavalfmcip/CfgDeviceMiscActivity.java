@@ -62,7 +62,7 @@ public class CfgDeviceMiscActivity  extends Activity {
 	private RelativeLayout panelDateTime;
 	private RelativeLayout panelSDFormat;
 	private RelativeLayout panelMP3Audio;
-	private int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
+	private volatile int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
 	private String curCmd = new String();
 	private boolean mGetConfig = true;
 	public android.widget.PopupWindow mInProgressWindow;

@@ -66,7 +66,7 @@ public class CfgWifiSettingActivity extends Activity {
  	 * These two values are only compared for equality, as a flag shared between the worker and the
  	 * UI thread.
  	 */
- 	private int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
+ 	private volatile int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
 	private String curCmd = null;
 	private String lastFailedPwd = "";
 	

@@ -62,7 +62,7 @@ public class AudioActivity extends Activity implements IRegisterIOTCListener{
 	private static final int HANDLE_MESSAGE_QUIT  = 0x100002;
 	
 	//for url cmd refresh	
-	private int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
+	private volatile int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
 	private String curCmd = new String();    						
 	public static final int URL_CMD_UPDATE_UI_START = 0x5A5A;
 	public static final int URL_CMD_UPDATE_UI_END   = 0xA5A5;

@@ -60,7 +60,7 @@ public class CfgAboutDeviceActivity extends Activity {
 
 	public static final int URL_CMD_UPDATE_UI_START = 0x5A5A;
 	public static final int URL_CMD_UPDATE_UI_END = 0xA5A5;
-	private int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
+	private volatile int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
 	private String curCmd = null;
 	
 	public TimerTask ioCtrlTimerTask;

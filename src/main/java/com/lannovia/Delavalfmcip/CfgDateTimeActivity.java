@@ -39,7 +39,7 @@ public class CfgDateTimeActivity extends Activity {
      * START and END are only distinct markers of whether the handler has finished the current
      * command. It starts at END, meaning idle.
      */
-    private int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
+    private volatile int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
     private ProgressDialog progressDialog;
 
     private DeviceInfo mDevice;

@@ -63,7 +63,7 @@ public class CfgVideoStreamSettingActivity extends Activity {
 	 * Handshake flag between a worker thread and the UI handler. It is START while a result is
 	 * waiting to be applied.
 	 */
-	private int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
+	private volatile int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
 	private String curCmd = null;
 	private boolean mGetConfig = true;
 	

@@ -88,7 +88,7 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
     public static final int URL_CMD_UPDATE_UI_START = 23130;
     public static final int URL_CMD_UPDATE_UI_END   = 42405;
 
-    private int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
+    private volatile int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
 
     private String curCmd = null;
 

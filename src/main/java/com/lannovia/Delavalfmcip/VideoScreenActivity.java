@@ -104,7 +104,7 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
 	private int				mSelectedChannel;
 	private String			mStreamName						=		"/live/1/h264.sdp";
 	private String 			curCmd;
-	private int 			mUrlCmdUpdateUIStat				=		URL_CMD_UPDATE_UI_END;
+	private volatile int 			mUrlCmdUpdateUIStat				=		URL_CMD_UPDATE_UI_END;
 	
 	
 	private boolean			mIsListening					=		true;

@@ -194,7 +194,7 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
             if(DeviceList.size() > index && CameraList.size() > index){
         		selectedDevice = DeviceList.get(index);
         		selectedCamera = CameraList.get(index);
-                mPopMenu.showAsDropDown((View) capGestureView, capGestureView.getWidth(), -capGestureView.getHeight());        	
+                mPopMenu.showAsDropDown(capGestureView, capGestureView.getWidth(), -capGestureView.getHeight());        	
         	}   
         	return false;
         }
@@ -1472,11 +1472,11 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 		panelAlarmList.setVisibility(viewStat[VIEW_ALARM]);
     	
     	menuMYBrand.setBackgroundColor(Color.parseColor(
-    			(String)("#"+BACKGROUND_COLOR_ID[colors[VIEW_MY_CAMERA]])));
+    			"#"+BACKGROUND_COLOR_ID[colors[VIEW_MY_CAMERA]]));
     	menuVideoAndPhoto.setBackgroundColor(Color.parseColor(
-    			(String)("#"+BACKGROUND_COLOR_ID[colors[VIEW_PHOTO_VIDEO]])));
+    			"#"+BACKGROUND_COLOR_ID[colors[VIEW_PHOTO_VIDEO]]));
     	menuAlarm.setBackgroundColor(Color.parseColor(
-    			(String)("#"+BACKGROUND_COLOR_ID[colors[VIEW_ALARM]])));
+    			"#"+BACKGROUND_COLOR_ID[colors[VIEW_ALARM]]));
 
     	ivMYBrand.setImageResource(MENU_RES_ID[VIEW_MY_CAMERA][colors[VIEW_MY_CAMERA]]);
     	ivVideoAndPhoto.setImageResource(MENU_RES_ID[VIEW_PHOTO_VIDEO][colors[VIEW_PHOTO_VIDEO]]);

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowPausedMessageQueue;
 import standin.CameraServer;
 import standin.PushServer;
 
-/** J18-J20: push registration, a pushed alarm polled into the Alarm tab, the event list, the alarm screen, block/resume. */
+/** Push registration, a pushed alarm polled into the Alarm tab, the event list, the alarm screen, block/resume. */
 @RunWith(RobolectricTestRunner.class)
 public class PushEventsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -11,7 +11,7 @@ import org.robolectric.annotation.Implements;
 /**
  * Test-side shadow standing in for Google Play services being installed on the phone: the real
  * play-services-base answers "invalid" under Robolectric, since the host has no Play services
- * package. Give it to the host with @Config(shadows = ShadowGoogleApiAvailability.class).
+ * package. robolectric.properties gives it to every test and to the start.
  */
 @Implements(GoogleApiAvailability.class)
 public class ShadowGoogleApiAvailability {

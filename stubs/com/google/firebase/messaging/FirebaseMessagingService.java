@@ -32,9 +32,9 @@ public class FirebaseMessagingService extends Service {
 		if (!token.equals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken()))
 			return false;
 		Intent intent = new Intent(ACTION_MESSAGING_EVENT).setPackage(context.getPackageName())
-				.putExtra("gcm.notification.title_loc_key", message[0])
-				.putExtra("gcm.notification.body_loc_key", message[1])
-				.putExtra("gcm.notification.body_loc_args", new String[] {message[2], message[3]});
+				.putExtra(RemoteMessage.KEY_TITLE_LOC_KEY, message[0])
+				.putExtra(RemoteMessage.KEY_BODY_LOC_KEY, message[1])
+				.putExtra(RemoteMessage.KEY_BODY_LOC_ARGS, new String[] {message[2], message[3]});
 		return context.startService(intent) != null;
 	}
 

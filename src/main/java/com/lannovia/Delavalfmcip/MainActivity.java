@@ -1396,7 +1396,7 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 		}
 		if(cam != null && dev != null) {
 			switch(resultCode){
-			case 2: // connected
+			case Camera.CONNECTION_STATE_CONNECTED:
                 if (Direct_Setup_Wifi) {
                     Direct_Setup_Wifi = false;
                     Bundle bundle = new Bundle();
@@ -1617,17 +1617,17 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
     			holder.uid.setText(dev.UID);
     			holder.uid.setTag(position);
     			switch(cam.getConnectStat()){
-    			case 1:
+    			case Camera.CONNECTION_STATE_CONNECTING:
     				if(!cam.isChannelConnected())
     					dev.Status = getText(R.string.connstus_connecting).toString();
     				break;
-    			case 2:
+    			case Camera.CONNECTION_STATE_CONNECTED:
     				if(cam.isChannelConnected())
     					dev.Status = getText(R.string.connstus_connected).toString();
        				else	
     					dev.Status = getText(R.string.connstus_connection_failed).toString();
     				break;
-    			case 3:
+    			case Camera.CONNECTION_STATE_DISCONNECTED:
     				dev.Status = getText(R.string.connstus_disconnect).toString();
     				break;
     			case 4:
@@ -1636,10 +1636,10 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
     			case 5:
     				dev.Status = getText(R.string.connstus_wrong_password).toString();
     				break;
-    			case 8:
+    			case Camera.CONNECTION_STATE_CONNECT_FAILED:
     				dev.Status = getText(R.string.connstus_connection_failed).toString();
     				break;
-    			case 10:
+    			case Camera.CONNECTION_STATE_NETWORK_UNREACHABLE:
     				dev.Status = getText(R.string.connstus_network_unreachable).toString();
     				break;
     			default:
@@ -1650,12 +1650,12 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
     				break;
     			}
     			holder.status.setText(dev.Status);
-   				if(cam.getConnectStat() == 2) {
+   				if(cam.getConnectStat() == Camera.CONNECTION_STATE_CONNECTED) {
     				if(cam.isChannelConnected())
     					holder.statusImg.setImageResource(R.drawable.connected);
     				else
     					holder.statusImg.setImageResource(R.drawable.connect_failed);
-    			} else if(cam.getConnectStat() == 1) {
+    			} else if(cam.getConnectStat() == Camera.CONNECTION_STATE_CONNECTING) {
     				holder.statusImg.setImageResource(R.drawable.connecting);
     			} else {
     				holder.statusImg.setImageResource(R.drawable.connect_failed);

@@ -825,7 +825,7 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 		
 		mPopMenu = new PopupWindow(menuView, LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, true);
-		mPopMenu.setBackgroundDrawable(new ColorDrawable(0));
+		mPopMenu.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mPopMenu.setTouchable(true);
 		mPopMenu.setAnimationStyle(-1);
 	}
@@ -866,7 +866,7 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 
 		mPopMenu = new PopupWindow(menuView, LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, true);
-		mPopMenu.setBackgroundDrawable(new ColorDrawable(0));
+		mPopMenu.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mPopMenu.setTouchable(true);
 		mPopMenu.setAnimationStyle(-1);
 	}
@@ -936,7 +936,7 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 
 		mPopMenu = new PopupWindow(menuView, LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, true);
-		mPopMenu.setBackgroundDrawable(new ColorDrawable(0));
+		mPopMenu.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mPopMenu.setTouchable(true);
 		mPopMenu.setAnimationStyle(-1);
 	}
@@ -1611,9 +1611,9 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
     				holder.snapImg.setImageResource(R.drawable.no_snapshot);	
     			holder.nickName.setText(dev.NickName);
 				if(dev.FreshEventCnt > 0)
-					holder.nickName.setTextColor(0xffff0000);
+					holder.nickName.setTextColor(Color.RED);
 				else
-					holder.nickName.setTextColor(0xff000000);
+					holder.nickName.setTextColor(Color.BLACK);
     			holder.uid.setText(dev.UID);
     			holder.uid.setTag(position);
     			switch(cam.getConnectStat()){
@@ -1725,9 +1725,9 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
     				holder.snapImg.setImageResource(R.drawable.no_snapshot);
     			holder.nickName.setText(dev.NickName);
     			if(dev.FreshEventCnt > 0)
-                    holder.nickName.setTextColor(0xffff0000);
+                    holder.nickName.setTextColor(Color.RED);
                 else
-    			    holder.nickName.setTextColor(0xff000000);
+    			    holder.nickName.setTextColor(Color.BLACK);
     			holder.uid.setText(dev.UID);
     			holder.uid.setTag(position);
                 if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -1827,16 +1827,16 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
     				holder.snapImg.setImageResource(R.drawable.no_snapshot);	
     			holder.nickName.setText(dev.NickName);
     			if(dev.FreshEventCnt > 0)
-                    holder.nickName.setTextColor(0xffff0000);
+                    holder.nickName.setTextColor(Color.RED);
                 else	
-			        holder.nickName.setTextColor(0xff000000);
+			        holder.nickName.setTextColor(Color.BLACK);
     			holder.uid.setText(dev.UID);
     			holder.uid.setTag(position);
     			if(cam.getPushMask()) {
-					holder.alarmCnt.setTextColor(0xffff0000); //Block (Red)
+					holder.alarmCnt.setTextColor(Color.RED); //Block (Red)
 					holder.alarmCnt.setText("OFF");
 				} else {
-					holder.alarmCnt.setTextColor(0xff000000); //Enable (Black)
+					holder.alarmCnt.setTextColor(Color.BLACK); //Enable (Black)
 					holder.alarmCnt.setText(Integer.toString(QueryDBEventsCnt(dev.UID)));
 				}
     		}

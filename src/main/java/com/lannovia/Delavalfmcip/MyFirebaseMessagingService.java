@@ -60,13 +60,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The keys are looked up as string resources of this app; an unknown key gives 0 and is
         // then shown as it is.
         int resourceTitleID = getResources().getIdentifier(titleKey, "string", getPackageName());
-        String lZhTitle = resourceTitleID != 0 ? getString(resourceTitleID) : titleKey;
+        String title = resourceTitleID != 0 ? getString(resourceTitleID) : titleKey;
 
         int resourceBodyID = getResources().getIdentifier(bodyKey, "string", getPackageName());
-        String lZBodyStrFormat = resourceBodyID != 0 ? getString(resourceBodyID) : bodyKey;
+        String bodyFormat = resourceBodyID != 0 ? getString(resourceBodyID) : bodyKey;
         // The body resource must take two format arguments, for example one with two placeholders
         // filled by arg0 and arg1.
-        String lZhBody = String.format(lZBodyStrFormat, arg0, arg1);
+        String body = String.format(bodyFormat, arg0, arg1);
 
         Intent intent = new Intent(this, MainActivity.class);
         // SINGLE_TOP reuses MainActivity if it is already on top instead of stacking a new one.
@@ -80,8 +80,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
                         .setSmallIcon(R.drawable.logo_btn)
-                        .setContentTitle(lZhTitle)
-                        .setContentText(lZhBody)
+                        .setContentTitle(title)
+                        .setContentText(body)
                         .setAutoCancel(true)
                         .setSound(alarmSound)
                         .setContentIntent(pendingIntent);

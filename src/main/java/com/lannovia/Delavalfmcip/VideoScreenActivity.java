@@ -448,18 +448,18 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
 				// The timestamp names both the .mov file and its .jpg preview. Its format contains
 				// ':' characters, so the file system must accept them.
 				String stamp = getTimeString();
-				String boli_folder = checkCreateTargetFolder();
-				if(boli_folder==null){
+				String clip_folder = checkCreateTargetFolder();
+				if(clip_folder==null){
 					toastMsg(getText(R.string.tips_create_folder_failed));
 					recordOn=false;
 					return;
 				}
 				
-				String boli_path = boli_folder + "/" + stamp + ".mov";
-				File boli_file = new File(boli_path);
-				if(!boli_file.exists()){
+				String clip_path = clip_folder + "/" + stamp + ".mov";
+				File clip_file = new File(clip_path);
+				if(!clip_file.exists()){
 					try {
-						boli_file.createNewFile();
+						clip_file.createNewFile();
 					} catch (IOException e) {
 						
 						e.printStackTrace();
@@ -469,7 +469,7 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
 				}
 				
 				// A negative return means recording did not start, and recordOn is rolled back.
-				int ret = mCamera.startRecord(boli_path);
+				int ret = mCamera.startRecord(clip_path);
 				if(ret<0){
 					recordOn=false;
 					toastMsg(getText(R.string.tips_error_start_recording) + ":" + ret);
@@ -479,10 +479,10 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
 				
 				// The last argument is 1 for a clip here and 0 for a photo in snapShot().
 				DatabaseManager dm = new DatabaseManager(VideoScreenActivity.this);
-				dm.addSnapshot(mDevUID, boli_path, stamp, "", 1);
+				dm.addSnapshot(mDevUID, clip_path, stamp, "", 1);
 				
 				/*	取一帧图片作为视频预览图	*/
-				String jpg_path = boli_path + ".jpg";
+				String jpg_path = clip_path + ".jpg";
 				Bitmap bm = (mCamera!=null)?mCamera.Snapshot():null;
 				if(bm!=null)
 					saveImage(jpg_path, bm);
@@ -502,9 +502,9 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
 				mCamera.stopRecord();
 				
 				//update database: the clip's row, stored under its .mov path, gets the clip's length
-				String boli_path = checkCreateTargetFolder() + "/" + recStartStamp + ".mov";
+				String clip_path = checkCreateTargetFolder() + "/" + recStartStamp + ".mov";
 				DatabaseManager dm = new DatabaseManager(VideoScreenActivity.this);
-				dm.updateClipLen(boli_path, milisec2String(System.currentTimeMillis() - startTime));
+				dm.updateClipLen(clip_path, milisec2String(System.currentTimeMillis() - startTime));
 				String msg = getText(R.string.tips_ok_done_recording) + " : " + recordTime.getText();
 				toastMsg(msg);
 			}

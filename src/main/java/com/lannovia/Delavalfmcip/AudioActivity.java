@@ -652,18 +652,18 @@ public class AudioActivity extends Activity implements IRegisterIOTCListener{
 				
 				// Cases 1 to 10 take the session or channel result code as msg.what and map each
 				// one to a status text in the timer view.
-				case 1: {	// connecting
+				case Camera.CONNECTION_STATE_CONNECTING: {
 					strStatus = getText(R.string.connstus_connecting).toString();
 					timer.setText(strStatus);
 					break;
 				}
-				case 2: {	// connected
+				case Camera.CONNECTION_STATE_CONNECTED: {
 					strStatus = getText(R.string.connstus_connected).toString();
 					timer.setText(strStatus);
 					break;
 				}
 				
-				case 3: {	// disconnected
+				case Camera.CONNECTION_STATE_DISCONNECTED: {
 					strStatus = getText(R.string.connstus_disconnect).toString();
 					timer.setText(strStatus);
 					break;
@@ -678,14 +678,14 @@ public class AudioActivity extends Activity implements IRegisterIOTCListener{
 					timer.setText(strStatus);
 					break;
 				}
-				case 8: {	// connect failed
+				case Camera.CONNECTION_STATE_CONNECT_FAILED: {
 
 					strStatus = getText(R.string.connstus_connection_failed).toString();
 					timer.setText(strStatus);
 
 					break;
 				}
-				case 10: {	// network unreachable
+				case Camera.CONNECTION_STATE_NETWORK_UNREACHABLE: {
 					strStatus = getText(R.string.connstus_network_unreachable).toString();
 					timer.setText(strStatus);
 					break;

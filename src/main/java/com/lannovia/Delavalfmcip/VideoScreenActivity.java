@@ -988,19 +988,19 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
 			
 			switch (msg.what){
 				
-				case 1:
+				case Camera.CONNECTION_STATE_CONNECTING:
 					tvConnStat.setVisibility(View.VISIBLE);
 					tvConnStat.setText(R.string.connstus_connecting);
 					break;
 	
-				case 2:
+				case Camera.CONNECTION_STATE_CONNECTED:
 					tvConnStat.setVisibility(View.GONE);
 					tvConnStat.setText(R.string.connstus_connected);
 					
 					panelMonitor.setVisibility(View.VISIBLE);
 					break;
 				
-				case 3:
+				case Camera.CONNECTION_STATE_DISCONNECTED:
 					tvConnStat.setVisibility(View.VISIBLE);
 					tvConnStat.setText(R.string.connstus_disconnect);
 					break;
@@ -1015,12 +1015,12 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
 					tvConnStat.setText(R.string.connstus_wrong_password);
 					break;
 				
-				case 8:
+				case Camera.CONNECTION_STATE_CONNECT_FAILED:
 					tvConnStat.setVisibility(View.VISIBLE);
 					tvConnStat.setText(R.string.connstus_connection_failed);
 					break;
 				
-				case 10:
+				case Camera.CONNECTION_STATE_NETWORK_UNREACHABLE:
 					tvConnStat.setVisibility(View.VISIBLE);
 					tvConnStat.setText(R.string.connstus_network_unreachable);
 					break;

@@ -250,10 +250,9 @@ public class RemoteSnapshotActivity extends Activity implements IRegisterIOTCLis
 	}
 	
 	/**
-	 * Evaluates to 0x100000 (16 to the fifth power); it only has to differ from other message
-	 * codes this handler sees.
+	 * It only has to differ from other message codes this handler sees.
 	 */
-	private static final int HANDLE_MESSAGE_UPDATE_IMAGE = 0x0010 * 0x0010 * 0x0010 * 0x0010 * 0x0010;
+	private static final int HANDLE_MESSAGE_UPDATE_IMAGE = 0x100000;
 	
 	private Handler handler = new Handler() {
 

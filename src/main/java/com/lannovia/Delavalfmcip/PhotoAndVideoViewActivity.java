@@ -724,8 +724,7 @@ public class PhotoAndVideoViewActivity extends SherlockActivity {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
-		Bitmap bitmap = BitmapFactory.decodeStream(videoInputStream);
-		return bitmap;
+		return BitmapFactory.decodeStream(videoInputStream);
 	}
 
 	class MediaFileInfo {

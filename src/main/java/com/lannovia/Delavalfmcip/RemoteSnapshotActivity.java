@@ -259,9 +259,7 @@ public class RemoteSnapshotActivity extends Activity implements IRegisterIOTCLis
 		@Override
 		public void handleMessage(Message msg) {
 			
-			int what = msg.what;
-			
-			if (what == HANDLE_MESSAGE_UPDATE_IMAGE) {
+			if (msg.what == HANDLE_MESSAGE_UPDATE_IMAGE) {
 				
 				ivSnapshot.setImageBitmap(bmSnapshot);
 			}

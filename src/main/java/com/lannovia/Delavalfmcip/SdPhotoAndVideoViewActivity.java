@@ -608,7 +608,6 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
                         photoInfoAdapter.getMediaFileInfoList(MEDIA_TYPE_PHOTO);
                         videoInfoAdapter.getMediaFileInfoList(MEDIA_TYPE_VIDEO);
                     }
-                    boolean ret =mCamera.mUrlCfg.CameraCfg.StorageFileList.isValid;
                     mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
                     photoInfoAdapter.notifyDataSetChanged();
                     videoInfoAdapter.notifyDataSetChanged();
@@ -655,9 +654,8 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
         // The state must be START before sending; otherwise the poll loop below could exit at once
         // if the handler had already run.
         mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_START;
-        int res = (ret == true) ? 11: 12;
         Message msg = handler.obtainMessage();
-        msg.what = res;
+        msg.what = (ret == true) ? 11: 12;
         handler.sendMessage(msg);
         // The counter is decremented in the loop condition, so the loop sleeps at most 100 times
         // even if the handler never answers.
@@ -877,16 +875,14 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
                     {
                         if ( PhotoAndVideoViewActivity.isImageFile(filename))
                         {
-                            MediaFileInfo temp = new MediaFileInfo(filename, R.drawable.img_icon);
-                            mediaFileInfoList.add(temp);
+                            mediaFileInfoList.add(new MediaFileInfo(filename, R.drawable.img_icon));
                         }
                     }
                     else
                     {
                         if ( PhotoAndVideoViewActivity.isVideoFile(filename))
                         {
-                            MediaFileInfo temp = new MediaFileInfo(filename, R.drawable.video_icon);
-                            mediaFileInfoList.add(temp);
+                            mediaFileInfoList.add(new MediaFileInfo(filename, R.drawable.video_icon));
                         }
                     }
                 }

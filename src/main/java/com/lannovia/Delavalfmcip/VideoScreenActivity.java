@@ -841,9 +841,8 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
 		// only one command should wait here at a time.
 		curCmd				=	cmd;
 		mUrlCmdUpdateUIStat =	URL_CMD_UPDATE_UI_START;
-		int msg_type 		= 	result?11:12;
 		Message msg 		=	handler.obtainMessage();
-		msg.what 			= 	msg_type;
+		msg.what 			= 	result?11:12;
 		handler.sendMessage(msg);
 		
 		int timeout = 100; 

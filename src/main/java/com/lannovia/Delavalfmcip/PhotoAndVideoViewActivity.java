@@ -111,7 +111,7 @@ public class PhotoAndVideoViewActivity extends SherlockActivity {
 		Bundle bundle = getIntent().getExtras();
 		mDevUID = bundle.getString("dev_uid");
 		mDevNickname = bundle.getString("dev_nickname");
-		String tempString = bundle.getString("default_view");
+		String defaultView = bundle.getString("default_view");
 
 		// find camera
 		for (Camera c : MainActivity.CameraList) {
@@ -198,8 +198,8 @@ public class PhotoAndVideoViewActivity extends SherlockActivity {
 		});
 
 		// Any "default_view" other than "photo" opens the video tab. A missing extra makes
-		// tempString null, and this line then throws.
-		setChoiceButtonStat(tempString.equalsIgnoreCase("photo"));
+		// defaultView null, and this line then throws.
+		setChoiceButtonStat(defaultView.equalsIgnoreCase("photo"));
 		setPanelStat(true);
 	}
 
@@ -918,9 +918,9 @@ public class PhotoAndVideoViewActivity extends SherlockActivity {
 							file.delete();
 
 						if (mediaType == MEDIA_TYPE_VIDEO) {
-							File videoFile = new File(info.getPath() + ".jpg");
-							if (videoFile.exists())
-								videoFile.delete();
+							File thumbFile = new File(info.getPath() + ".jpg");
+							if (thumbFile.exists())
+								thumbFile.delete();
 						}
 					}
 				}

@@ -823,8 +823,8 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
         private int imgID;
         private boolean isSelected;
 
-        public MediaFileInfo(String string, int imgID) {
-            this.fileName = string;
+        public MediaFileInfo(String fileName, int imgID) {
+            this.fileName = fileName;
             this.imgID = imgID;
             this.isSelected = false;
         }
@@ -977,9 +977,9 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
 
             // Only the part after the last "/" is shown. For example, "a/b/c.jpg" is shown as
             // "c.jpg".
-            int nm = mediaFileInfoList.get(pos).getFileName().lastIndexOf("/");
-            if (nm >= 0) {
-                holder.title.setText(this.mediaFileInfoList.get(pos).getFileName().substring(nm + 1));
+            int slash = mediaFileInfoList.get(pos).getFileName().lastIndexOf("/");
+            if (slash >= 0) {
+                holder.title.setText(this.mediaFileInfoList.get(pos).getFileName().substring(slash + 1));
             } else {
                 holder.title.setText(this.mediaFileInfoList.get(pos).getFileName());
             }

@@ -811,7 +811,7 @@ public class PhotoAndVideoViewActivity extends SherlockActivity {
 			if (mediaType == MEDIA_TYPE_PHOTO) {
 				DatabaseManager dm = new DatabaseManager(PhotoAndVideoViewActivity.this);
 				SQLiteDatabase db = dm.getReadableDatabase();
-				Cursor cursor = db.query("snapshot", new String[] { "file_path", "time_stamp" },
+				Cursor cursor = db.query(DatabaseManager.TABLE_SNAPSHOT, new String[] { "file_path", "time_stamp" },
 						"dev_uid = ? AND is_video=0", new String[] { mDevUID }, null, null, "_id DESC");
 				while (cursor.moveToNext()) {
 					String filePath = cursor.getString(0);
@@ -829,7 +829,7 @@ public class PhotoAndVideoViewActivity extends SherlockActivity {
 			} else if (mediaType == MEDIA_TYPE_VIDEO) {
 				DatabaseManager dm = new DatabaseManager(PhotoAndVideoViewActivity.this);
 				SQLiteDatabase db = dm.getReadableDatabase();
-				Cursor cursor = db.query("snapshot", new String[] { "file_path", "time_stamp" },
+				Cursor cursor = db.query(DatabaseManager.TABLE_SNAPSHOT, new String[] { "file_path", "time_stamp" },
 						"dev_uid = ? AND is_video=1", new String[] { mDevUID }, null, null, "_id DESC");
 				while (cursor.moveToNext()) {
 					String filePath = cursor.getString(0);

@@ -33,11 +33,7 @@ import java.util.List;
  */
 public class ScanNetActivity extends Activity {
 
-	/**
-	 * One above HANDLE_MESSAGE_UPDATE_IMAGE: 0x100000 + 1 = 0x100001.
-	 */
-	private final int DESTORY_PROGRESS_MESSAGE = 0x0010 * 0x0010 * 0x0010 * 0x0010 * 0x0010
-			+ 1;
+	private final int DESTORY_PROGRESS_MESSAGE = 0x100001;
 	private ListView lstSearchResult = null;
 	private Button btnRefresh = null;
 

@@ -42,7 +42,7 @@ public class BluetoothScanActivity extends Activity {
 	public SearchResultListAdapter adapter;
 	private Button btnRefresh = null;
 	private List<SearchResult> list = new ArrayList<SearchResult>();
-	private boolean mGetFile = true;
+	private boolean mGetList = true;
 	public String btaddr;
 	public String btpwd;
 	private void log_err(String info){
@@ -263,9 +263,9 @@ public class BluetoothScanActivity extends Activity {
 		// The first scan starts here rather than in onCreate because the progress popup needs the
 		// activity window to be attached. The flag keeps later focus changes from starting another
 		// scan.
-		if(mGetFile == true){
+		if(mGetList == true){
 
-			mGetFile = false;
+			mGetList = false;
 			showProgress();
 			getList();	
 		}

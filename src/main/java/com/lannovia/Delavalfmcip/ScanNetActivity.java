@@ -43,7 +43,7 @@ public class ScanNetActivity extends Activity {
 	 * Makes the first window focus start one automatic search; later searches run only from the
 	 * refresh button.
 	 */
-	private boolean mGetFile = true;
+	private boolean mGetList = true;
 	public PopupWindow mProgressWindow;
 
 	private void log_err(String errStr) {
@@ -195,9 +195,9 @@ public class ScanNetActivity extends Activity {
 
 		// onWindowFocusChanged fires on every focus change; the flag makes the automatic search
 		// run only once.
-		if (mGetFile) {
+		if (mGetList) {
 
-			mGetFile = false;
+			mGetList = false;
 
 			showProgress();
 			getList();

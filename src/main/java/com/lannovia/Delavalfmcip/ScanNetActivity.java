@@ -139,24 +139,24 @@ public class ScanNetActivity extends Activity {
 
 	private void mLanSearch(List<SearchResult> found) {
 
-		int[] index = new int[1];
+		int[] count = new int[1];
 		st_SearchDeviceInfo[] deviceInfo;
 
 		// Starts the library's LAN search with the arguments 3000 and 100.
 		IOTCAPIs.IOTC_Search_Device_Start(3000, 100);
 		while (true) {
 
-			deviceInfo = IOTCAPIs.IOTC_Search_Device_Result(index, 0);
+			deviceInfo = IOTCAPIs.IOTC_Search_Device_Result(count, 0);
 
 			// A negative count ends the loop; until then results are read again every second.
-			if (index[0] < 0)
+			if (count[0] < 0)
 				break;
 
-			log_err("mLanSearch() found === " + index[0]);
+			log_err("mLanSearch() found === " + count[0]);
 
 			// Each found entry is added as it is read, so a device reported in several passes
 			// appears several times.
-			for (int i = 0; i < index[0]; i++) {
+			for (int i = 0; i < count[0]; i++) {
 
 				try {
 
@@ -296,7 +296,7 @@ public class ScanNetActivity extends Activity {
 
 			ViewHolder holder = null;
 
-			final SearchResult ts = (SearchResult) getItem(position);
+			final SearchResult item = (SearchResult) getItem(position);
 
 			if (convertView == null) {
 
@@ -320,7 +320,7 @@ public class ScanNetActivity extends Activity {
 
 	        SQLiteDatabase db = dbm.getReadableDatabase();
 			/* devices already added are shown in gray */
-			Cursor c = db.query("device", new String[]{"dev_uid"}, "dev_uid = ?", new String[]{ts.UID}, null, null, null);
+			Cursor c = db.query("device", new String[]{"dev_uid"}, "dev_uid = ?", new String[]{item.UID}, null, null, null);
 			boolean exist = c.moveToNext();			
 			c.close();
 			db.close();
@@ -333,8 +333,8 @@ public class ScanNetActivity extends Activity {
 				holder.uid.setTextColor(Color.BLACK);
 			}
 
-			holder.uid.setText(ts.UID);
-			holder.ip.setText(ts.IP);
+			holder.uid.setText(item.UID);
+			holder.ip.setText(item.IP);
 
 			return convertView;
 		}

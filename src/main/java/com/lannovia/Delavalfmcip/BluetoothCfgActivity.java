@@ -40,7 +40,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 
@@ -191,10 +190,7 @@ public class BluetoothCfgActivity extends Activity {
 			if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action)) {
 				List<ScanResult> APList = wifiMgr.getScanResults();
 				
-				Collection<ScanResult> APList_set = null;
-				
-			    APList_set = APList;
-				for (int i = 0; i < APList_set.size(); i++)
+				for (int i = 0; i < APList.size(); i++)
 				{
 					// Appends each SSID not yet listed, leaving out empty ones. mSSIDList is
 					// cleared only at the start of queryConfig, so later scan broadcasts add to
@@ -390,10 +386,6 @@ public class BluetoothCfgActivity extends Activity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			Bundle msgdata = msg.getData();
-			// The "data" byte array is read but not used by any case.
-			byte[] issueData = msgdata.getByteArray("data");
-
 			switch (msg.what) {
 			case BT_CFG_WIFI_READY:
 

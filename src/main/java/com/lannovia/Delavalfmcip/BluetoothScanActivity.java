@@ -197,11 +197,10 @@ public class BluetoothScanActivity extends Activity {
 				Bundle bundle = new Bundle();
 				// The list refresh and popup dismissal go through the handler as queued messages.
 				// The bundle carries no data.
-				Handler hndl = handler;
-				msgInfo = hndl.obtainMessage();
+				msgInfo = handler.obtainMessage();
 				msgInfo.what = DESTORY_PROGRESS_MESSAGE;
 				msgInfo.setData(bundle);
-				hndl.sendMessage(msgInfo); 				
+				handler.sendMessage(msgInfo); 				
 			}
 		}
 	};

@@ -228,9 +228,7 @@ public class ScanNetActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 
-			int what = msg.what;
-
-			if (what == DESTORY_PROGRESS_MESSAGE) {
+			if (msg.what == DESTORY_PROGRESS_MESSAGE) {
 
 				// The adapter reads the list directly, so it changes here, together with this
 				// notification.

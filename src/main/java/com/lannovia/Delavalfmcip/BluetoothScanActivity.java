@@ -150,10 +150,6 @@ public class BluetoothScanActivity extends Activity {
     	// back to this screen's caller and this screen closes. Any other result leaves the device
     	// list open.
     	if (requestCode == REQUEST_CODE_BLUETOOTH_CFG && resultCode == RESULT_OK) {     		
-			Bundle extras = data.getExtras();
-
-			Intent it = new Intent();
-			it.putExtras(extras);
 			setResult(RESULT_OK,data);				
 			finish();
     	}

@@ -138,11 +138,6 @@ public class SetupGuideChoiceActivity extends Activity {
 
 			if (resultCode == RESULT_OK) {
 
-				Bundle bundle = intent.getExtras();
-
-				Intent infoIntent = new Intent();
-				infoIntent.putExtras(bundle);
-
 				// The intent returned is the child's own intent, so its extras go to the caller
 				// unchanged.
 				setResult(RESULT_OK, intent);

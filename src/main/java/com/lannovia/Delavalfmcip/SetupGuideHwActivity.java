@@ -57,11 +57,6 @@ public class SetupGuideHwActivity extends Activity {
 
 			if (resultCode == RESULT_OK) {
 
-				Bundle bundle = intent.getExtras();
-
-				Intent infoIntent = new Intent();
-				infoIntent.putExtras(bundle);
-
 				// Passes on the child's intent as-is, so the extras from the add flow reach the
 				// caller.
 				setResult(RESULT_OK, intent);

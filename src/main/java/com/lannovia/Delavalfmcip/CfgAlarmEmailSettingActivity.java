@@ -81,7 +81,7 @@ public class CfgAlarmEmailSettingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-    	setTitle((CharSequence)(getText(R.string.txtAlarmEmail)));
+    	setTitle(getText(R.string.txtAlarmEmail));
         
 		// Keep the screen on
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, 

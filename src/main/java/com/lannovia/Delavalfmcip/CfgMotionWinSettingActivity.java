@@ -81,14 +81,14 @@ public class CfgMotionWinSettingActivity extends Activity {
 		// branch runs, so there is no division by zero.
 		if(rectWidth*imgH > rectHeight*imgW)
 		{
-			imgLeft = (int) (imgLeft + (rectWidth - rectHeight*imgW/imgH)/2);
+			imgLeft = imgLeft + (rectWidth - rectHeight*imgW/imgH)/2;
 			imgRight = imgRight -(rectWidth - rectHeight*imgW/imgH)/2;
 			
 			maskView.layout(imgLeft, imgTop, imgRight, imgBottom);
 		}
 		else if(rectWidth*imgH < rectHeight*imgW)
 		{
-			imgTop = (int) (imgTop  + (rectHeight - rectWidth*imgH/imgW)/2);
+			imgTop = imgTop  + (rectHeight - rectWidth*imgH/imgW)/2;
 			imgBottom = imgBottom - (rectHeight - rectWidth*imgH/imgW)/2;
 			
 			maskView.layout(imgLeft, imgTop, imgRight, imgBottom);
@@ -205,22 +205,22 @@ public class CfgMotionWinSettingActivity extends Activity {
 		
 		l = maskView.getLeft()   + offsetX;
 		if (l < imgLeft)
-			offsetX = (int) (imgLeft - maskView.getLeft());
+			offsetX = imgLeft - maskView.getLeft();
 		
 		r = maskView.getRight()  + offsetX;
 		if (r > imgRight)
-			offsetX = (int) (imgRight - maskView.getRight());
+			offsetX = imgRight - maskView.getRight();
 		
 		l = maskView.getLeft()   + offsetX;
 		r = maskView.getRight()  + offsetX;
 		
 		t = maskView.getTop()    + offsetY;
 		if (t < imgTop)
-			offsetY = (int) (imgTop - maskView.getTop());
+			offsetY = imgTop - maskView.getTop();
 		
 		b = maskView.getBottom() + offsetY;
 		if (b > imgBottom)
-			offsetY = (int) (imgBottom - maskView.getBottom());
+			offsetY = imgBottom - maskView.getBottom();
 		
 		t = maskView.getTop()    + offsetY;
 	    b = maskView.getBottom() + offsetY;
@@ -414,8 +414,8 @@ public class CfgMotionWinSettingActivity extends Activity {
         public void onItemSelected(AdapterView<?> arg0, View arg1, int idx, long id) {
 			// Spinner positions are 0-based, but the camera's window numbers start at 1. The
 			// config is fetched only when the selected window actually changes.
-			if (mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.window != (int) idx+1) {
-				mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.window = (int) idx+1;
+			if (mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.window != idx+1) {
+				mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.window = idx+1;
 				showProgress();
 				new Thread(new Runnable() {
 					@Override
@@ -736,14 +736,14 @@ public class CfgMotionWinSettingActivity extends Activity {
 				if (mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.isValid) {
 					/* set motion window */
 					if (mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.window !=
-							(int) (spinWindowIdx.getSelectedItemPosition()+1)) {
+							spinWindowIdx.getSelectedItemPosition()+1) {
 						mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.window = 
-							(int) (spinWindowIdx.getSelectedItemPosition()+1);
+							spinWindowIdx.getSelectedItemPosition()+1;
 					}
 					
 					/* set motion enable */
-					if (mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.enable != (int) spinDetectionOn.getSelectedItemPosition()) {
-						mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.enable = (int) spinDetectionOn.getSelectedItemPosition();
+					if (mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.enable != spinDetectionOn.getSelectedItemPosition()) {
+						mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.enable = spinDetectionOn.getSelectedItemPosition();
 						bChangeCfg = true;
 					}
 					
@@ -752,7 +752,7 @@ public class CfgMotionWinSettingActivity extends Activity {
 						if (mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.sensitivity == 0)
 							mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.sensitivity = 1;
 						
-						mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.sensitivity = (int) sbSensitivity.getProgress();
+						mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.sensitivity = sbSensitivity.getProgress();
 						bChangeCfg = true;
 					}
 					
@@ -761,7 +761,7 @@ public class CfgMotionWinSettingActivity extends Activity {
 						if (mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.threshold == 0)
 							mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.threshold = 1;
 						
-						mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.threshold = (int) sbThreshold.getProgress();
+						mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.threshold = sbThreshold.getProgress();
 						bChangeCfg = true;
 					}
 					

@@ -305,7 +305,7 @@ public class CfgAlarmEmailSettingActivity extends Activity {
         int timeOut = 100;
         do {
         	try {
-    			Thread.sleep(100);
+    			Thread.sleep(GET_CMD_INTERVAL_TIME);
     		} catch (InterruptedException e) {
     			e.printStackTrace();
     		}

@@ -306,7 +306,7 @@ public class CfgAlarmRecordSettingActivity extends Activity {
 		// wait until the handler has updated the UI, or give up after count_down tries
 		while(true) {
 			try {
-                Thread.sleep(100);
+                Thread.sleep(GET_CMD_INTERVAL_TIME);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -240,7 +240,7 @@ public class CfgAlarmSnapshotSettingActivity extends Activity {
         int i;
         for(i=0;i<GET_CMD_INTERVAL_TIME;i++){
         	try {
-                Thread.sleep(100);
+                Thread.sleep(GET_CMD_INTERVAL_TIME);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

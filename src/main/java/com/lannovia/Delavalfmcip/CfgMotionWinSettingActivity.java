@@ -646,7 +646,7 @@ public class CfgMotionWinSettingActivity extends Activity {
 		
 		do {
 			try {
-				Thread.sleep(100);
+				Thread.sleep(GET_CMD_INTERVAL_TIME);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

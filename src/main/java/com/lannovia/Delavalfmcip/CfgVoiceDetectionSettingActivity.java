@@ -238,7 +238,7 @@ public class CfgVoiceDetectionSettingActivity extends Activity
         do 
         {
         	try {
-				Thread.sleep(100);
+				Thread.sleep(GET_CMD_INTERVAL_TIME);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

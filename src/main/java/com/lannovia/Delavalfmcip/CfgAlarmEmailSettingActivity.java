@@ -345,7 +345,7 @@ public class CfgAlarmEmailSettingActivity extends Activity {
 	/**
 	 * This value is kept away from 11 and 12 so the handler cases cannot clash.
 	 */
-	public static final int DESTORY_PROGRESS_MESSAGE = 1048577;
+	public static final int DESTORY_PROGRESS_MESSAGE = 0x100001;
 
     /**
      * This handler is created on the main thread. Worker threads post to it, so all widget changes

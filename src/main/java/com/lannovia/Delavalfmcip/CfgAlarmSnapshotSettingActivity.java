@@ -31,8 +31,8 @@ public class CfgAlarmSnapshotSettingActivity extends Activity {
     public static final int GET_CMD_INTERVAL_TIME = 100;
     public static final int SET_CMD_INTERVAL_TIME = 100;
     
-    public static final int URL_CMD_UPDATE_UI_START = 23130;
-    public static final int URL_CMD_UPDATE_UI_END = 42405;
+    public static final int URL_CMD_UPDATE_UI_START = 0x5a5a;
+    public static final int URL_CMD_UPDATE_UI_END = 0xa5a5;
     private volatile int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
     private String curCmd = null;
     

@@ -26,7 +26,7 @@ public class CfgVoiceDetectionSettingActivity extends Activity
      * Message code for closing the progress popup; chosen outside the 11/12 result codes used by
      * the handler.
      */
-    public static final int DESTORY_PROGRESS_MESSAGE = 1048577;
+    public static final int DESTORY_PROGRESS_MESSAGE = 0x100001;
 
     public static final int GET_CMD_INTERVAL_TIME = 100;
     public static final int SET_CMD_INTERVAL_TIME = 100;
@@ -46,8 +46,8 @@ public class CfgVoiceDetectionSettingActivity extends Activity
      * Handshake values between the worker thread and the UI handler; START means a result is
      * posted but not yet handled.
      */
-    public static final int URL_CMD_UPDATE_UI_START = 23130; 
-    public static final int URL_CMD_UPDATE_UI_END   = 42405; 
+    public static final int URL_CMD_UPDATE_UI_START = 0x5a5a; 
+    public static final int URL_CMD_UPDATE_UI_END   = 0xa5a5; 
     private volatile int mUrlCmdUpdateUIStat   =URL_CMD_UPDATE_UI_END;
     
     private String curCmd = new String();

@@ -296,10 +296,9 @@ public class CfgAlarmEmailSettingActivity extends Activity {
 		// Set to START before the message is sent. Otherwise the handler could set END first and
 		// the wait loop would then spin until its timeout.
 		mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_START;
-        // 11: command succeeded, 12: command failed
-        int message = bSuccess?11:12;
         Message msg = handler.obtainMessage();
-        msg.what = message;
+        // 11: command succeeded, 12: command failed
+        msg.what = bSuccess?11:12;
         handler.sendMessage(msg);
         
         int timeOut = 100;
@@ -353,8 +352,7 @@ public class CfgAlarmEmailSettingActivity extends Activity {
      */
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            int message = msg.what; // 消息
-            switch(message){    
+            switch(msg.what){    
             case DESTORY_PROGRESS_MESSAGE:
                 closeProgress();
                 break;

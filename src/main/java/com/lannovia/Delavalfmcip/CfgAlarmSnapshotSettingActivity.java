@@ -231,9 +231,8 @@ public class CfgAlarmSnapshotSettingActivity extends Activity {
     private void urlCmd_refresh_ui(String cmd,boolean succ){
         curCmd = cmd;
         mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_START;
-        int msg_val = succ?11:12;
         Message msg = handler.obtainMessage();
-        msg.what = msg_val;
+        msg.what = succ?11:12;
         handler.sendMessage(msg);
             
         // wait until the UI thread has handled the result, or time out
@@ -289,13 +288,11 @@ public class CfgAlarmSnapshotSettingActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String cmd;
                 boolean ret;
 
                 /* get alarm snapshot config */
-                cmd = "getStorageAlarmSnapshot";
                 ret = mCamera.mUrlCfg.cmd_getAlarmSnapshot();
-                urlCmd_refresh_ui(cmd,ret);
+                urlCmd_refresh_ui("getStorageAlarmSnapshot",ret);
 
                 notifyDestroyProgressDlg();
             }
@@ -393,18 +390,16 @@ public class CfgAlarmSnapshotSettingActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String cmd = null;
                 boolean ret;
 
                 /* set alarm snapshot config */
                 if(mCamera.mUrlCfg.CameraCfg.AlarmSnapshot.isValid && setAlarmSnapshotParam()){
-                    cmd = "setStorageAlarmSnapshot";
                     ret = mCamera.mUrlCfg.cmd_setAlarmSnapshot();
                     if(ret){
                         // The camera is reconnected only after a successful set.
                         mCamera.waitAndReconnect(2*1000);
                     }
-                    urlCmd_refresh_ui(cmd, ret);
+                    urlCmd_refresh_ui("setStorageAlarmSnapshot", ret);
                 }
 
                 notifyDestroyProgressDlg();

@@ -393,8 +393,7 @@ public class CfgVoiceDetectionSettingActivity extends Activity
             @Override
             public void run() 
             {
-                boolean result = false;
-                result = mCamera.mUrlCfg.cmd_getVoiceDetection();
+                boolean result = mCamera.mUrlCfg.cmd_getVoiceDetection();
                 urlCmd_refresh_ui("getVad", result);
                 
                 // Sent through the handler so the popup is dismissed on the UI thread, after the

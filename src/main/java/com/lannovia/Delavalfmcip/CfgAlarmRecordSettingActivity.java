@@ -310,7 +310,7 @@ public class CfgAlarmRecordSettingActivity extends Activity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-			// The pre-decrement stops the loop after 99 failed checks even if the handler never
+			// The pre-decrement stops the loop at the 100th check even if the handler never
 			// answers.
 			if (mUrlCmdUpdateUIStat == URL_CMD_UPDATE_UI_START && --count_down>0) {	
 			}else

@@ -93,7 +93,7 @@ public class CfgExternalIOSettingActivity extends Activity  {
 		}
 
 		// The UID from the intent must match both a camera and a device entry. Otherwise the
-		// screen closes immediately, and no code below may assume mCamera is set past this point.
+		// screen closes immediately, so the code below may assume both are set.
 		if((mDevice == null) || (mCamera == null)){
 			finish();
 			return;
@@ -201,7 +201,7 @@ public class CfgExternalIOSettingActivity extends Activity  {
 	/**
 	 * Runs on a worker thread. It posts result 11 (success) or 12 (failure) to the UI handler,
 	 * then polls every GET_CMD_INTERVAL_TIME ms until the handler sets the state back to END. It
-	 * gives up after 99 waits, about 9.9 s, so the worker never blocks forever if the handler
+	 * gives up after 100 waits, about 10 s, so the worker never blocks forever if the handler
 	 * ignores the command.
 	 */
 	private void urlCmd_refresh_ui(String cmd,boolean result){

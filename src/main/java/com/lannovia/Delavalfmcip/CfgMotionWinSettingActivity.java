@@ -527,7 +527,7 @@ public class CfgMotionWinSettingActivity extends Activity {
             }
         }
         
-        // Both a connected Camera and its DeviceInfo with the same UID, compared
+        // Both a Camera and its DeviceInfo with the same UID, compared
         // case-insensitively, are required. Without either, the activity closes immediately.
         if ((mDevice == null) || (mCamera == null)){
         	finish();
@@ -636,6 +636,10 @@ public class CfgMotionWinSettingActivity extends Activity {
         finish();
     }
     
+    // Blocks this worker thread until the UI handler flips mUrlCmdUpdateUIStat back to END,
+    // polling every 100 ms. This keeps the progress popup open until the result has been
+    // applied to the widgets. If the handler never answers, the loop gives up after about 100
+    // polls, roughly 10 seconds.
     private void urlCmd_refresh_ui(String cmd, boolean ret) {
 		curCmd = cmd;
 	    mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_START;
@@ -656,10 +660,6 @@ public class CfgMotionWinSettingActivity extends Activity {
     private void showProgress() {
 		View layout = getLayoutInflater().inflate(R.layout.in_progress, null);
 		
-		// Blocks this worker thread until the UI handler flips mUrlCmdUpdateUIStat back to END,
-		// polling every 100 ms. This keeps the progress popup open until the result has been
-		// applied to the widgets. If the handler never answers, the loop gives up after about 100
-		// polls, roughly 10 seconds.
 		mInProgressWindow = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		mInProgressWindow.setTouchable(true);
 		mInProgressWindow.setOutsideTouchable(true);

@@ -729,7 +729,7 @@ public class CfgMotionWinSettingActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				boolean fGetUrlCmdRet = true;
+				boolean fSetUrlCmdRet = true;
 				boolean bChangeCfg = false;
 				
 				// Nothing is sent when the last fetched config was invalid.
@@ -768,10 +768,10 @@ public class CfgMotionWinSettingActivity extends Activity {
 					/* set motion x,y,width,height */
 					if (updateMaskWin() || bChangeCfg) {
 						/* set motion to IPC */
-						fGetUrlCmdRet = mCamera.mUrlCfg.cmd_setMotion();
-						if (fGetUrlCmdRet == true)
+						fSetUrlCmdRet = mCamera.mUrlCfg.cmd_setMotion();
+						if (fSetUrlCmdRet == true)
 							mCamera.waitAndReconnect(2000);
-						urlCmd_refresh_ui("setMotion", fGetUrlCmdRet);
+						urlCmd_refresh_ui("setMotion", fSetUrlCmdRet);
 					}
 				}
 				

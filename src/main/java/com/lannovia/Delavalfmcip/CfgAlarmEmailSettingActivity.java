@@ -194,7 +194,7 @@ public class CfgAlarmEmailSettingActivity extends Activity {
 
 	private OnItemSelectedListener spinEmailSendItemSelectedListener = new OnItemSelectedListener() {
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        	log_info("mEnvironment: "+((position==0)?"50hz":"60hz"));
+        	log_info("EmailSend: "+((position==0)?"OFF":"ON"));
         }
         public void onNothingSelected(AdapterView<?> parent) {
         }

@@ -421,7 +421,7 @@ public class CfgDateTimeActivity extends Activity {
      * thread is running.
      */
     private void showProgress() {
-        View rlDate = (View)this.getLayoutInflater().inflate(R.layout.in_progress, null);
+        View rlDate = this.getLayoutInflater().inflate(R.layout.in_progress, null);
         mInProgressWindow = new PopupWindow(rlDate, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
         mInProgressWindow.setTouchable(true);
         mInProgressWindow.setOutsideTouchable(true);

@@ -553,7 +553,7 @@ public class CfgDeviceMiscActivity  extends Activity {
 
 	private void showProgress()
 	{
-		LayoutInflater vi = (LayoutInflater) getLayoutInflater();
+		LayoutInflater vi = getLayoutInflater();
 		View v = vi.inflate(R.layout.in_progress, null);
 		mInProgressWindow = new android.widget.PopupWindow(v,	LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);		
 		mInProgressWindow.setTouchable(true); 

@@ -349,7 +349,7 @@ public class CfgFtpUploadActivity extends Activity {
     };
 	
     private void showProgress() {
-		LayoutInflater inflate = (LayoutInflater) this.getLayoutInflater();
+		LayoutInflater inflate = this.getLayoutInflater();
 		View contentView = inflate.inflate(R.layout.in_progress,null);
 		// The popup is focusable, so it takes key input while it is shown.
 		this.mInProgressWindow = new PopupWindow(contentView,LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,true);

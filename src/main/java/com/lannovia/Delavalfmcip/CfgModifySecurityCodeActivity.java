@@ -243,7 +243,7 @@ public class CfgModifySecurityCodeActivity  extends Activity implements IRegiste
 	public PopupWindow mInProgressWindow;
 	public TimerTask ioCtrlTimerTask;
     private void showProgress() {
-		LayoutInflater inflate = (LayoutInflater) this.getLayoutInflater();
+		LayoutInflater inflate = this.getLayoutInflater();
 		View contentView = inflate.inflate(R.layout.in_progress,null);
 		this.mInProgressWindow = new PopupWindow(contentView,LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,true);
         this.mInProgressWindow.setTouchable(true);

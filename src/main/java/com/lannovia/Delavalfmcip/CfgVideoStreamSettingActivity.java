@@ -278,7 +278,7 @@ public class CfgVideoStreamSettingActivity extends Activity {
 	 * new window, and only the last one is kept in mInProgressWindow.
 	 */
 	private void showProgress() {
-        LayoutInflater mLayoutInflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater mLayoutInflater = getLayoutInflater();
         View contentView = mLayoutInflater.inflate(R.layout.in_progress, null);
 
         mInProgressWindow = new PopupWindow(contentView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);

@@ -421,8 +421,8 @@ public class CfgDateTimeActivity extends Activity {
      * thread is running.
      */
     private void showProgress() {
-        View rlDate = this.getLayoutInflater().inflate(R.layout.in_progress, null);
-        mInProgressWindow = new PopupWindow(rlDate, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
+        View progressView = this.getLayoutInflater().inflate(R.layout.in_progress, null);
+        mInProgressWindow = new PopupWindow(progressView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
         mInProgressWindow.setTouchable(true);
         mInProgressWindow.setOutsideTouchable(true);
         mInProgressWindow.setFocusable(true);

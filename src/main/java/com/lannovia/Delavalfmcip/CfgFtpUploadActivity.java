@@ -437,7 +437,7 @@ public class CfgFtpUploadActivity extends Activity {
     		return;
     	}
     	this.showProgress();
-    	Thread queryConfigThread = new Thread(new Runnable(){
+    	Thread setConfigThread = new Thread(new Runnable(){
     		public void run() {
     			// Saving only proceeds when the last query or save left the config marked valid.
     			// Otherwise the thread just closes the progress popup, with no toast.
@@ -455,7 +455,7 @@ public class CfgFtpUploadActivity extends Activity {
     			CfgFtpUploadActivity.this.notifyDestroyProgressDlg();
     		}
     	});
-    	queryConfigThread.start();
+    	setConfigThread.start();
     }
     
 }

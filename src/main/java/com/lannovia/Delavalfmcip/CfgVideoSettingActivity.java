@@ -519,13 +519,13 @@ public class CfgVideoSettingActivity extends Activity {
 				}
 
 				if(mCamera.mUrlCfg.CameraCfg.VideoMisc.isValid == true) {
-					boolean H_back = mCamera.mUrlCfg.CameraCfg.VideoMisc.flipH.equalsIgnoreCase((spinHorizontalVideoFlip.getSelectedItemPosition()==0)?"off":"on");
-					boolean V_back = mCamera.mUrlCfg.CameraCfg.VideoMisc.flipV.equalsIgnoreCase((spinVerticalVideoFlip.getSelectedItemPosition()==0)?"off":"on");
-					boolean env = (mCamera.mUrlCfg.CameraCfg.VideoMisc.envFreq == (spinEnvironment.getSelectedItemPosition()==0?50:60));
+					boolean sameFlipH = mCamera.mUrlCfg.CameraCfg.VideoMisc.flipH.equalsIgnoreCase((spinHorizontalVideoFlip.getSelectedItemPosition()==0)?"off":"on");
+					boolean sameFlipV = mCamera.mUrlCfg.CameraCfg.VideoMisc.flipV.equalsIgnoreCase((spinVerticalVideoFlip.getSelectedItemPosition()==0)?"off":"on");
+					boolean sameEnvFreq = (mCamera.mUrlCfg.CameraCfg.VideoMisc.envFreq == (spinEnvironment.getSelectedItemPosition()==0?50:60));
 					
 					// One request carries all three video values, so a change in any of them
 					// resends all three.
-					if(H_back!=true || V_back!=true || env!=true) {
+					if(sameFlipH!=true || sameFlipV!=true || sameEnvFreq!=true) {
 						mCamera.mUrlCfg.CameraCfg.VideoMisc.flipH = (spinHorizontalVideoFlip.getSelectedItemPosition()==0)?"off":"on";
 						mCamera.mUrlCfg.CameraCfg.VideoMisc.flipV = (spinVerticalVideoFlip.getSelectedItemPosition()==0)?"off":"on";
 						mCamera.mUrlCfg.CameraCfg.VideoMisc.envFreq = spinEnvironment.getSelectedItemPosition()==0?50:60;

@@ -82,11 +82,11 @@ public class CfgVideoStreamSettingActivity extends Activity {
 	private OnItemSelectedListener spinStreamLevelItemSelectedListener = new OnItemSelectedListener() {
 
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemSelected(AdapterView<?> parent, View view, int position,
+				long id) {
 			if (!spinStreamLevel.isEnabled())
 				return;
-			mQualityLevel = arg2;
+			mQualityLevel = position;
 			setQuality();
 			tvImageSize.setText(translateImageSize());
 			tvFramePerSec.setText(String.valueOf(mCamera.mUrlCfg.CameraCfg.VideoStream.framerate));
@@ -139,13 +139,13 @@ public class CfgVideoStreamSettingActivity extends Activity {
 		// Only ids 0 and 1 are used; any larger id falls back to the primary stream.
 		if (mStreamId > 1)
 			mStreamId = 0;
-		String toString = "";
+		String streamName = "";
 		if (mStreamId == 0) {
-			toString = "Primary";
+			streamName = "Primary";
 		} else {
-			toString = "Secondary";
+			streamName = "Secondary";
 		}
-		setTitle(getText(R.string.txtVideoSetting)+"(" + toString + ")");
+		setTitle(getText(R.string.txtVideoSetting)+"(" + streamName + ")");
 		mCamera = null;
 		// The camera is looked up by UID, ignoring case. The activity closes if no camera matches.
 		for (Camera camera : MainActivity.CameraList) {
@@ -261,14 +261,14 @@ public class CfgVideoStreamSettingActivity extends Activity {
 		m.what = msg;
 		handler.sendMessage(m);
 		// wait up to ~10s for the UI thread to handle the result
-		int tmp = 100;
+		int retry = 100;
 		do {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-		} while (mUrlCmdUpdateUIStat == URL_CMD_UPDATE_UI_START && --tmp > 0);
+		} while (mUrlCmdUpdateUIStat == URL_CMD_UPDATE_UI_START && --retry > 0);
 	}
 	
 	public PopupWindow mInProgressWindow;
@@ -537,8 +537,8 @@ public class CfgVideoStreamSettingActivity extends Activity {
 	private void setConfig() {
 		if (mCamera == null)
 			return;
-		boolean bRc = mCamera.mUrlCfg.CameraCfg.VideoMisc.isValid && mCamera.mUrlCfg.CameraCfg.VideoStream.isValid;
-		if (bRc) {
+		boolean bothValid = mCamera.mUrlCfg.CameraCfg.VideoMisc.isValid && mCamera.mUrlCfg.CameraCfg.VideoStream.isValid;
+		if (bothValid) {
 			// This compares the spinner-tracked level with the baseline before the spinner values
 			// are re-read. The quality spinner listener has already updated mQualityLevel.
 			if (mQualityLevel == mRealQuality && mPreRecording == spinPreRecording.getSelectedItemPosition()) {

@@ -2178,8 +2178,8 @@ public final class URLCmds
 		{
 			str=CmdRawParamList.get(i);
 			if(str != null && str.contains("NAME")) {
-				int tmp = str.indexOf("=");
-				CameraCfg.StorageFileList.mStorageFileList.add(str.substring(tmp + 1));
+				int eqIdx = str.indexOf("=");
+				CameraCfg.StorageFileList.mStorageFileList.add(str.substring(eqIdx + 1));
 				// the line following a NAME entry is skipped
 				i++;
 			}

@@ -401,9 +401,8 @@ public class CfgAboutDeviceActivity extends Activity {
 	{
 		curCmd = CurCmd;
 		mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_START;
-		int type_sel = res ? 11 : 12;
 		Message msg = handler.obtainMessage();
-		msg.what = type_sel;
+		msg.what = res ? 11 : 12;
 		handler.sendMessage(msg);
 		int Threshold = 100;
 		// Do-while sleeps at least once even when the handler finishes at once, so each command
@@ -538,8 +537,7 @@ public class CfgAboutDeviceActivity extends Activity {
 
 		new Thread(new Runnable() {
 			public void run() {
-				boolean res = true;
-				res = mCamera.mUrlCfg.cmd_sysReboot();
+				boolean res = mCamera.mUrlCfg.cmd_sysReboot();
 				if ( res == true ) {
 					// Blocks this worker for up to 45 s while the device restarts, before the UI
 					// and progress are updated.

@@ -691,8 +691,7 @@ public class CfgDateTimeActivity extends Activity {
             if (timezones[i].contains(timezoneid)) {
                 int ix = timezones[i].indexOf("=");
                 if (ix >= 0) {
-                    int id = 0;
-                    id = Integer.parseInt(timezones[i].substring(ix + 1));
+                    int id = Integer.parseInt(timezones[i].substring(ix + 1));
                     if (id == mCamera.mUrlCfg.CameraCfg.DateTime.timezone) {
                         return false;
                     }

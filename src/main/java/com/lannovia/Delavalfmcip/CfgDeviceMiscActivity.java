@@ -322,8 +322,7 @@ public class CfgDeviceMiscActivity  extends Activity {
 									}
 								}
 
-								boolean isOK = (rslt>=0)? true : false;
-								urlCmd_refresh_ui("getSdFormatStatus", isOK);
+								urlCmd_refresh_ui("getSdFormatStatus", rslt>=0);
 								notifyDestroyProgressDlg();
 							}
 						}).start();					

@@ -196,9 +196,8 @@ public class CfgFtpUploadActivity extends Activity {
     	
     	// Message 11 means the command succeeded and 12 means it failed. The handler's case labels
     	// must use the same numbers.
-    	int msg_id = result ? 11 : 12;
     	Message message = handler.obtainMessage();
-		message.what = msg_id;
+		message.what = result ? 11 : 12;
 		handler.sendMessage(message);
 		
 		//wait until the handler has updated the UI, or give up after the check count

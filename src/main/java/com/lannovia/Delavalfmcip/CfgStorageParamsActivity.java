@@ -293,9 +293,8 @@ public class CfgStorageParamsActivity extends Activity {
 		// reads both to decide which branch runs.
 		curCmd = cmdstr;
 		mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_START;
-		int what = cmdrst ? 11 : 12;
 		Message message = handler.obtainMessage();
-		message.what = what;
+		message.what = cmdrst ? 11 : 12;
 		handler.sendMessage(message);
 
 		/**
@@ -431,7 +430,6 @@ public class CfgStorageParamsActivity extends Activity {
      * the command.
      */
     private boolean setStorageParam() {
-		boolean rst = true;
 		mCamera.mUrlCfg.CameraCfg.StorageParams.isValid = false;
 		mCamera.mUrlCfg.CameraCfg.StorageParams.enable = spinStorageOn.getSelectedItemPosition();
 		mCamera.mUrlCfg.CameraCfg.StorageParams.device = spinStorageDev.getSelectedItemPosition()==0 ? "nas" : "sd";
@@ -445,7 +443,7 @@ public class CfgStorageParamsActivity extends Activity {
 		mCamera.mUrlCfg.CameraCfg.StorageParams.nasUser = edtNasUser.getText().toString();
 		mCamera.mUrlCfg.CameraCfg.StorageParams.nasPass = edtNasPass.getText().toString();
 		mCamera.mUrlCfg.CameraCfg.StorageParams.isValid = true;
-		return rst;
+		return true;
 	}
     /**
      * Sending happens on a worker thread because it blocks on the network, on reconnecting and on

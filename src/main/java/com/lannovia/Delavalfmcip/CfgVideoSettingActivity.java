@@ -414,9 +414,8 @@ public class CfgVideoSettingActivity extends Activity {
     	
     	mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_START;
     	// 0xb tells the handler the command succeeded and 0xc that it failed.
-    	int MsgVal = ret?0xb:0xc;
     	Message message = handler.obtainMessage();
-		message.what = MsgVal;
+		message.what = ret?0xb:0xc;
 		handler.sendMessage(message);
 		
 		// wait until the UI thread has handled the result, up to about 10 seconds

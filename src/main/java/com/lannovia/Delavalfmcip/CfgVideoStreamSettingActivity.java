@@ -256,9 +256,8 @@ public class CfgVideoStreamSettingActivity extends Activity {
 		mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_START;
 		// Message 11 means the command succeeded and 12 means it failed. The handler switch reads
 		// these same numbers, so both must change together.
-		int msg = (success) ? 11 : 12;
 		Message m = handler.obtainMessage();
-		m.what = msg;
+		m.what = (success) ? 11 : 12;
 		handler.sendMessage(m);
 		// wait up to ~10s for the UI thread to handle the result
 		int retry = 100;

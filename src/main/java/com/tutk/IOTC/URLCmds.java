@@ -642,9 +642,7 @@ public final class URLCmds
 
 	private String getAuthString()
 	{
-		String auth="";
-		auth=Base64.encodeToString(new String(mCamera.getAcc()+":"+mCamera.getPwd()).getBytes(), Base64.DEFAULT);
-		return auth;
+		return Base64.encodeToString(new String(mCamera.getAcc()+":"+mCamera.getPwd()).getBytes(), Base64.DEFAULT);
 	}
 
 	private String constructCmd()

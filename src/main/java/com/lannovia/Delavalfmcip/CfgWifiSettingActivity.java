@@ -373,7 +373,7 @@ public class CfgWifiSettingActivity extends Activity {
 								
 								linkedAP = true;
 							}
-							urlCmd_refresh_ui("getWlanTestStatus",result >= 0 ? true : false);
+							urlCmd_refresh_ui("getWlanTestStatus",result >= 0);
 							//停止进度窗口
 							notifyDestroyProgressDlg();
 							
@@ -679,7 +679,7 @@ public class CfgWifiSettingActivity extends Activity {
 						break;
 					}
 			    }
-				urlCmd_refresh_ui("getWlanList",result >= 0 ? true : false);
+				urlCmd_refresh_ui("getWlanList",result >= 0);
 				// A link test runs only when the configured network appears in the scan.
 				if(ssidMatchIdx >= 0)
 				{
@@ -722,7 +722,7 @@ public class CfgWifiSettingActivity extends Activity {
 						
 						linkedAP = true;
 					}
-					urlCmd_refresh_ui("getWlanTestStatus",result >= 0 ? true : false);
+					urlCmd_refresh_ui("getWlanTestStatus",result >= 0);
 				}
 				
 				//停止进度窗口

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.Packet;
+import com.tutk.IOTC.URLCmds;
 
 import java.util.Iterator;
 import java.util.Timer;
@@ -541,7 +542,7 @@ public class CfgAboutDeviceActivity extends Activity {
 				if ( res == true ) {
 					// Blocks this worker for up to 45 s while the device restarts, before the UI
 					// and progress are updated.
-					mCamera.waitAndReconnect( 45000 );
+					mCamera.waitAndReconnect( URLCmds.DEFAULT_REBOOT_WAIT_MS );
 				}
 				urlCmd_refresh_ui( "sysReboot", res );
 				

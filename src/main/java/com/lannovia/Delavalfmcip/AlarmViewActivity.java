@@ -41,7 +41,7 @@ public class AlarmViewActivity extends SherlockActivity {
 	 * Message code the handler matches to close the progress popup and redraw the list; any other
 	 * what value is passed to the base handler only.
 	 */
-	public static final int DESTORY_PROGRESS_MESSAGE = 1048577;
+	public static final int DESTORY_PROGRESS_MESSAGE = 0x100001;
 
 
 	private DeviceInfo mDevice = null;

@@ -36,12 +36,12 @@ public class CfgAccountSettingActivity extends Activity {
 	 * Message code for closing the progress popup; chosen outside the 11/12 result codes used by
 	 * the handler.
 	 */
-	public static final int DESTORY_PROGRESS_MESSAGE = 1048577;
+	public static final int DESTORY_PROGRESS_MESSAGE = 0x100001;
 
 	public static final int GET_CMD_INTERVAL_TIME = 100;
 
-	public static final int URL_CMD_UPDATE_UI_START = 23130;
-	public static final int URL_CMD_UPDATE_UI_END   = 42405;
+	public static final int URL_CMD_UPDATE_UI_START = 0x5a5a;
+	public static final int URL_CMD_UPDATE_UI_END   = 0xa5a5;
 	private volatile int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
 
 	private static final String CMD_GET = URLCmds.CMD_GET_USER_LIST;

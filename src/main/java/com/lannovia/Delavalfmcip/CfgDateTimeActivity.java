@@ -31,10 +31,10 @@ public class CfgDateTimeActivity extends Activity {
     /**
      * This what-code is kept well away from the 11 and 12 used for command results.
      */
-    public static final int DESTORY_PROGRESS_MESSAGE    = 1048577;
+    public static final int DESTORY_PROGRESS_MESSAGE    = 0x100001;
 
-    public static final int URL_CMD_UPDATE_UI_START     = 23130;
-    public static final int URL_CMD_UPDATE_UI_END       = 42405;
+    public static final int URL_CMD_UPDATE_UI_START     = 0x5a5a;
+    public static final int URL_CMD_UPDATE_UI_END       = 0xa5a5;
     /**
      * START and END are only distinct markers of whether the handler has finished the current
      * command. It starts at END, meaning idle.

@@ -60,8 +60,8 @@ public class CfgWifiSettingActivity extends Activity {
 		mToast.show();
 	}
     
-	public final static int URL_CMD_UPDATE_UI_END = 42405;
-	public final static int URL_CMD_UPDATE_UI_START = 23130;
+	public final static int URL_CMD_UPDATE_UI_END = 0xa5a5;
+	public final static int URL_CMD_UPDATE_UI_START = 0x5a5a;
  	/**
  	 * These two values are only compared for equality, as a flag shared between the worker and the
  	 * UI thread.

@@ -43,7 +43,7 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
 
     private DeviceInfo mDevice = null;
 
-    public static final int DESTORY_PROGRESS_MESSAGE = 1048577;
+    public static final int DESTORY_PROGRESS_MESSAGE = 0x100001;
 
     private ProgressDialog progressDialog;
 
@@ -85,8 +85,8 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
     /*
      * update ui state when send url cmd finished
      */
-    public static final int URL_CMD_UPDATE_UI_START = 23130;
-    public static final int URL_CMD_UPDATE_UI_END   = 42405;
+    public static final int URL_CMD_UPDATE_UI_START = 0x5a5a;
+    public static final int URL_CMD_UPDATE_UI_END   = 0xa5a5;
 
     private volatile int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
 
